@@ -1,0 +1,7 @@
+package net.renvetor.meybee.api.protocol.exception;
+
+/**
+ * Checked; handleResponse uses a different TargetNotFoundException class.
+ */
+public class PacketTargetNotFoundException extends Exception {
+}

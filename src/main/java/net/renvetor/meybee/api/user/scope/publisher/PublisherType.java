@@ -1,0 +1,8 @@
+package net.renvetor.meybee.api.user.scope.publisher;
+
+public enum PublisherType {
+  DATABASE,
+  CACHE,
+
+  ALL
+}
