@@ -1,0 +1,9 @@
+package net.renvetor.meybee.api.protocol.result;
+
+/**
+ * Sent as its ordinal, so both ends need the same order.
+ */
+public enum Status {
+    OK,
+    INTERNAL_SERVER_ERROR
+}
