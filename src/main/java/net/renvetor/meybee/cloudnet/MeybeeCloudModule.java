@@ -28,6 +28,8 @@ import net.renvetor.meybee.api.user.scope.publisher.cache.CloudCachePublisher;
 import net.renvetor.meybee.api.user.scope.publisher.cache.PacketCachePublisher;
 import net.renvetor.meybee.cloudnet.commands.DebugNickDatabaseCommand;
 import net.renvetor.meybee.cloudnet.commands.DebugPacketServerConnectionsCommand;
+import net.renvetor.meybee.cloudnet.commands.GListCommand;
+import net.renvetor.meybee.cloudnet.commands.SendCommand;
 import net.renvetor.meybee.cloudnet.nick.DeleteNickPacketListener;
 import net.renvetor.meybee.cloudnet.nick.NickList;
 import net.renvetor.meybee.cloudnet.nick.NickListDatabase;
@@ -69,6 +71,8 @@ public class MeybeeCloudModule extends DriverModule {
         startPacketServer(nickList);
 
         CloudNet.getInstance().getCommandMap().registerCommand(new DebugNickDatabaseCommand(nickList));
+        CloudNet.getInstance().getCommandMap().registerCommand(new GListCommand());
+        CloudNet.getInstance().getCommandMap().registerCommand(new SendCommand());
     }
 
     @ModuleTask(event = ModuleLifeCycle.STARTED)

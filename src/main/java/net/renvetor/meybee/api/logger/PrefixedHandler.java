@@ -1,12 +1,12 @@
 package net.renvetor.meybee.api.logger;
 
-import java.util.logging.ConsoleHandler;
+import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 
 /**
- * Prints each record to the console with the prefix in front of its message.
+ * Puts the prefix in front of each record's message; the parent logger's handlers print it.
  */
-public class PrefixedHandler extends ConsoleHandler {
+public class PrefixedHandler extends Handler {
 
     private final String prefix;
 
@@ -17,6 +17,13 @@ public class PrefixedHandler extends ConsoleHandler {
     @Override
     public void publish(LogRecord record) {
         record.setMessage(prefix + record.getMessage());
-        super.publish(record);
+    }
+
+    @Override
+    public void flush() {
+    }
+
+    @Override
+    public void close() {
     }
 }

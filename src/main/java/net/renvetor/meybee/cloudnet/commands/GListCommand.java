@@ -20,7 +20,10 @@ import java.util.Map;
  */
 public class GListCommand extends Command {
   public GListCommand() {
-    super(new String[]{"glist", "network.command.glist", "List all players network", "glist"});
+    super("glist");
+    this.permission = "network.command.glist";
+    this.description = "List all players network";
+    this.usage = "glist";
   }
 
   @Override

@@ -20,7 +20,10 @@ import java.util.List;
 public class SendCommand extends Command {
 
   public SendCommand() {
-    super(new String[]{"send", "network.command.send", "Sends a player", "send <player|current> <service>"});
+    super("send");
+    this.permission = "network.command.send";
+    this.description = "Sends a player";
+    this.usage = "send <player|current> <service>";
   }
 
   @Override
