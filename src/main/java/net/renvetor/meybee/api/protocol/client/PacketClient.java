@@ -162,8 +162,9 @@ public class PacketClient extends SimpleChannelInboundHandler<Packet> implements
                 });
         try {
             // Blocks the caller until the connect succeeds or fails. On success channelActive has
-            // already set ctx.
-            bootstrap.connect(serverHost, serverPort).syncUninterruptibly();
+            // already set ctx: it runs on the event loop right after the connect completes, before
+            // the empty task queued behind it.
+            bootstrap.connect(serverHost, serverPort).syncUninterruptibly().channel().eventLoop().submit(() -> {}).syncUninterruptibly();
             ping(true);
         } catch (Exception exception) {
             logger.log(Level.WARNING, "Couldn't connect to packet server (retrying later)", exception);

@@ -9,8 +9,8 @@ import net.renvetor.meybee.api.user.scope.texture.PlayerTexture;
 public abstract class NickPacket extends Packet {
 
     /**
-     * Layout is a presence boolean, then only if true: UUID, name, group name, skin signature,
-     * skin value, real flag. readNick must use the same order.
+     * Layout is a presence boolean, then only if true: UUID, name, group name, skin value,
+     * skin signature, real flag. readNick must use the same order.
      */
     protected void writeNick(ByteBuf byteBuf, Nick nick) {
         byteBuf.writeBoolean(nick != null);
@@ -18,16 +18,15 @@ public abstract class NickPacket extends Packet {
             writeUUID(byteBuf, nick.getUniqueId());
             writeString(byteBuf, nick.getName());
             writeString(byteBuf, nick.getGroupName());
-            writeString(byteBuf, nick.getSkin().getSignature());
             writeString(byteBuf, nick.getSkin().getValue());
+            writeString(byteBuf, nick.getSkin().getSignature());
             byteBuf.writeBoolean(nick.isReal());
         }
     }
 
     protected Nick readNick(ByteBuf byteBuf) {
         if (byteBuf.readBoolean()) {
-            // Arguments are evaluated left to right, so fields are read in write order. The first
-            // string given to PlayerTexture is the one written as the signature.
+            // Arguments are evaluated left to right, so fields are read in write order.
             return new Nick(readUUID(byteBuf), readString(byteBuf), readString(byteBuf), new PlayerTexture(readString(byteBuf), readString(byteBuf)), byteBuf.readBoolean());
         }
         return null;

@@ -19,7 +19,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.NoSuchElementException;
 import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
@@ -309,7 +308,7 @@ public class PacketServer extends SimpleChannelInboundHandler<Packet> implements
                 return CompletableFuture.completedFuture(value);
             }
         }
-        return Futures.failedFuture(new NoSuchElementException());
+        return Futures.failedFuture(new TargetNotFoundException());
     }
 
     private CompletableFuture<PacketServerConnection> findConnectionForPlayerTarget(PacketTarget target) {

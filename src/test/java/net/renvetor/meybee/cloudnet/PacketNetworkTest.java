@@ -1,0 +1,274 @@
+package net.renvetor.meybee.cloudnet;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.dytanic.cloudnet.CloudNet;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+import java.util.function.BooleanSupplier;
+
+import net.renvetor.meybee.api.Meybee;
+import net.renvetor.meybee.api.database.DatabaseProvider;
+import net.renvetor.meybee.api.permission.ColorTransitionCalculator;
+import net.renvetor.meybee.api.permission.Group;
+import net.renvetor.meybee.api.protocol.Packet;
+import net.renvetor.meybee.api.protocol.PacketRegistry;
+import net.renvetor.meybee.api.protocol.atarget.PacketTarget;
+import net.renvetor.meybee.api.protocol.atarget.TargetNotFoundException;
+import net.renvetor.meybee.api.protocol.client.PacketClient;
+import net.renvetor.meybee.api.protocol.listener.PacketListener;
+import net.renvetor.meybee.api.protocol.listener.SimplePacketListener;
+import net.renvetor.meybee.api.protocol.nick.DeleteNickPacket;
+import net.renvetor.meybee.api.protocol.nick.RequestNickPacket;
+import net.renvetor.meybee.api.protocol.nick.RequestNickPacketResponse;
+import net.renvetor.meybee.api.protocol.nick.UnnickPacket;
+import net.renvetor.meybee.api.protocol.ping.PingPacket;
+import net.renvetor.meybee.api.protocol.ping.Pong;
+import net.renvetor.meybee.api.protocol.server.PacketServer;
+import net.renvetor.meybee.api.protocol.server.PacketServerConnection;
+import net.renvetor.meybee.api.user.User;
+import net.renvetor.meybee.api.user.UserRepository;
+import net.renvetor.meybee.api.user.info.OfflineUserData;
+import net.renvetor.meybee.api.user.info.OfflineUserWithPrefix;
+import net.renvetor.meybee.api.user.info.OnlineUserData;
+import net.renvetor.meybee.api.user.message.SendGlobalMessagePacket;
+import net.renvetor.meybee.api.user.scope.UserScope;
+import net.renvetor.meybee.api.user.scope.nick.Nick;
+import net.renvetor.meybee.api.user.scope.publisher.Publisher;
+import net.renvetor.meybee.api.user.scope.publisher.PublisherType;
+import net.renvetor.meybee.api.user.scope.publisher.cache.PacketCachePublisher;
+import net.renvetor.meybee.api.user.scope.publisher.cache.PublishValuePacket;
+import net.renvetor.meybee.api.user.scope.texture.PlayerTexture;
+import net.renvetor.meybee.cloudnet.nick.NickList;
+import net.renvetor.meybee.cloudnet.nick.NickListEntry;
+import net.renvetor.meybee.cloudnet.user.CloudNetUser;
+import net.renvetor.meybee.common.permission.DatabaseGroup;
+import net.renvetor.meybee.common.user.CommonUserRepository;
+
+import org.jetbrains.annotations.NotNull;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The module started under the stand-in node, with game server and proxy clients on loopback.
+ */
+class PacketNetworkTest {
+
+    private static final UUID NICK = UUID.randomUUID();
+    private static final UUID ALICE = UUID.randomUUID();
+    private static final UUID BOB = UUID.randomUUID();
+
+    private static CloudNet node;
+    private static PacketServer server;
+    private static PacketClient lobby;
+    private static PacketClient proxy;
+
+    @BeforeAll
+    static void startNetwork() throws Exception {
+        node = new CloudNet();
+        node.loadModule(PacketNetworkTest.class.getClassLoader());
+        sql("INSERT INTO nicks VALUES ('" + NICK + "', 'TestNick', 'skin-value', 'skin-signature')",
+                "INSERT INTO users VALUES ('" + ALICE + "', 'Alice', 1000, 'alice-value', 'alice-signature')",
+                "INSERT INTO users VALUES ('" + BOB + "', 'Bob', 2000, 'bob-value', 'bob-signature')");
+        Meybee.getInstance().getProvider(NickList.class).refresh();
+        server = Meybee.getInstance().getProvider(PacketServer.class, "global");
+        lobby = client("lobby-1", "spigot");
+        proxy = client("proxy-1", "proxy");
+        node.handleConsoleLine(System.out::println, "join Alice " + ALICE + " proxy-1 lobby-1");
+    }
+
+    @AfterAll
+    static void cleanUp() throws SQLException {
+        sql("DELETE FROM nicks WHERE uuid='" + NICK + "'", "DELETE FROM users WHERE player IN ('" + ALICE + "', '" + BOB + "')");
+    }
+
+    private static void sql(String... statements) throws SQLException {
+        try (Connection connection = Meybee.getInstance().getProvider(DatabaseProvider.class).getDatabase("global").getConnection();
+             Statement statement = connection.createStatement()) {
+            for (String sql : statements) statement.executeUpdate(sql);
+        }
+    }
+
+    private static PacketClient client(String name, String group) {
+        PacketClient client = new PacketClient(name, "localhost", PacketRegistry.DEFAULT_PORT, new PacketRegistry());
+        client.getPacketRegistry().registerListener(SendGlobalMessagePacket.class, new KeyAnswer(), 0);
+        client.start();
+        client.addGroup(group);
+        await(() -> server.findConnection(name).map(connection -> connection.hasGroup(group)).orElse(false));
+        return client;
+    }
+
+    private static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue(System.currentTimeMillis() < end, "condition not met in time");
+            Thread.onSpinWait();
+        }
+    }
+
+    @Test
+    void pingPongAndBacklog() throws Exception {
+        PacketClient client = new PacketClient("backlog-1", "localhost", PacketRegistry.DEFAULT_PORT, new PacketRegistry());
+        CompletableFuture<UnnickPacket> received = receive(proxy, UnnickPacket.class);
+        client.sendPacket(new PingPacket(0, "backlog-1", List.of()));
+        client.sendPacket(new UnnickPacket(ALICE).target(PacketTarget.group("proxy")));
+        client.start();
+        assertEquals(ALICE, get(received).getPlayer());
+
+        long before = System.currentTimeMillis();
+        Pong pong = get(client.sendPacket(new PingPacket(before, "backlog-1", List.of("lobby")), Pong.class));
+        assertTrue(pong.getTime() >= before);
+        assertEquals(List.of("lobby"), server.findConnection("backlog-1").get().getGroups());
+        client.addGroup("bedwars");
+        await(() -> server.findConnection("backlog-1").get().hasGroup("bedwars"));
+        client.stop();
+    }
+
+    @Test
+    void requestsAreAnsweredByTheirTarget() throws Exception {
+        assertEquals("hi", get(lobby.sendPacket(new SendGlobalMessagePacket(ALICE, "hi").target(PacketTarget.server("proxy-1")), String.class)));
+        assertEquals("hi", get(lobby.sendPacket(new SendGlobalMessagePacket(ALICE, "hi").target(PacketTarget.playerProxy(ALICE)), String.class)));
+        assertEquals("hi", get(proxy.sendPacket(new SendGlobalMessagePacket(ALICE, "hi").target(PacketTarget.playerServer(ALICE)), String.class)));
+
+        ExecutionException error = assertThrows(ExecutionException.class,
+                () -> get(lobby.sendPacket(new SendGlobalMessagePacket(ALICE, "error:boom").target(PacketTarget.server("proxy-1")), String.class)));
+        assertEquals("boom", error.getCause().getMessage());
+        assertThrows(TimeoutException.class, () -> lobby.sendPacket(new SendGlobalMessagePacket(ALICE, "hi")
+                .target(PacketTarget.server("proxy-1")), Boolean.class).get(1, TimeUnit.SECONDS));
+
+        for (PacketTarget unknown : List.of(PacketTarget.server("nowhere"), PacketTarget.playerServer(BOB), PacketTarget.playerProxy(BOB))) {
+            ExecutionException notFound = assertThrows(ExecutionException.class,
+                    () -> get(lobby.sendPacket(new SendGlobalMessagePacket(ALICE, "hi").target(unknown), String.class)));
+            assertInstanceOf(TargetNotFoundException.class, notFound.getCause());
+        }
+    }
+
+    @Test
+    void groupAndAllTargetsReachTheOthers() throws Exception {
+        CompletableFuture<SendGlobalMessagePacket> toGroup = receive(proxy, SendGlobalMessagePacket.class);
+        lobby.sendPacket(new SendGlobalMessagePacket(BOB, "group").target(PacketTarget.group("proxy")));
+        assertEquals("group", get(toGroup).getKey());
+
+        CompletableFuture<UnnickPacket> toAll = receive(proxy, UnnickPacket.class);
+        lobby.sendPacket(new UnnickPacket(BOB).target(PacketTarget.all()));
+        assertEquals(BOB, get(toAll).getPlayer());
+    }
+
+    @Test
+    void nicksAreReservedFreedAndDeleted() throws Exception {
+        NickList nickList = Meybee.getInstance().getProvider(NickList.class);
+        await(() -> nickList.entries().stream().anyMatch(entry -> entry.getNick().getUniqueId().equals(NICK)));
+        // the only free nick is the test's own, unless rows are left in the table
+        await(() -> nickList.entries().stream().filter(entry -> entry.getReservator().isEmpty()).count() == 1);
+
+        Nick nick = get(lobby.sendPacket(new RequestNickPacket(BOB, false), RequestNickPacketResponse.class)).getNick();
+        assertEquals("TestNick", nick.getName());
+        assertEquals("skin-value", nick.getSkin().getValue());
+        assertEquals("skin-signature", nick.getSkin().getSignature());
+        NickListEntry entry = nickList.entries().stream().filter(e -> e.getNick().getUniqueId().equals(NICK)).findFirst().get();
+        assertEquals(BOB, entry.reservator());
+
+        lobby.sendPacket(new UnnickPacket(BOB));
+        await(() -> entry.getReservator().isEmpty());
+
+        get(lobby.sendPacket(new RequestNickPacket(BOB, true), RequestNickPacketResponse.class));
+        CompletableFuture<UnnickPacket> unnick = receive(lobby, UnnickPacket.class);
+        proxy.sendPacket(new DeleteNickPacket("testnick"));
+        assertEquals(BOB, get(unnick).getPlayer());
+        assertTrue(nickList.entries().stream().noneMatch(e -> e.getNick().getUniqueId().equals(NICK)));
+    }
+
+    @Test
+    void userDataCarriesServersAndGroupPrefixes() throws Exception {
+        Group group = new DatabaseGroup("admin", 100, "Admin", "prefix", "raw", "[A] ", "legacy", 'c', "red", true,
+                new ColorTransitionCalculator(null), Group.Type.TEAM);
+        CommonUserRepository repository = new CommonUserRepository() {
+            @Override
+            protected User createUser(UUID uuid) {
+                User user = new CloudNetUser(uuid);
+                user.getUserScope(User.GROUP_KEY).registerPublisher(0, new Publisher<>() {
+                    @Override
+                    public @NotNull CompletableFuture<Void> publish(UserScope<Group> userScope, Group value) {
+                        return emptyResult();
+                    }
+
+                    @Override
+                    public @NotNull CompletableFuture<Group> load(@NotNull UserScope<Group> userScope) {
+                        return CompletableFuture.completedFuture(group);
+                    }
+
+                    @Override
+                    public @NotNull PublisherType getType() {
+                        return PublisherType.CACHE;
+                    }
+                });
+                return user;
+            }
+        };
+        PacketClient client = client("lobby-2", "global");
+        Meybee.getInstance().registerProvider(PacketClient.class, client);
+
+        OfflineUserData[] data = get(repository.getOnlineOrOfflineUserData(UserRepository.PrefixVisibility.ALL, ALICE, BOB, ALICE));
+        assertEquals(2, data.length);
+        for (OfflineUserData datum : data) {
+            if (datum.getUniqueId().equals(ALICE)) {
+                OnlineUserData alice = (OnlineUserData) datum;
+                assertEquals("lobby-1", alice.getCurrentServerName());
+                assertEquals("[A] Alice", alice.getDisplayName());
+                assertEquals("alice-signature", alice.getSkin().getSignature());
+            } else {
+                assertInstanceOf(OfflineUserWithPrefix.class, datum);
+                assertEquals("[A] Bob", datum.getDisplayName());
+            }
+        }
+        OfflineUserData[] plain = get(repository.getOnlineOrOfflineUserData(UserRepository.PrefixVisibility.FOR_ONLINE, BOB));
+        assertEquals("\u00a78Bob", plain[0].getDisplayName());
+    }
+
+    @Test
+    void publishedValuesReachTheOtherServers() throws Exception {
+        PacketClient receiver = client("lobby-3", "spigot");
+        receiver.getPacketRegistry().registerListener(PublishValuePacket.class, new PacketCachePublisher<>(receiver), 0);
+        UserScope<Nick> scope = Meybee.getInstance().getProvider(UserRepository.class).getUser(ALICE).getUserScope(User.NICK_KEY);
+        PacketCachePublisher<Nick> publisher = new PacketCachePublisher<>(lobby);
+
+        publisher.publish(scope, new Nick(NICK, "Shadow", null, new PlayerTexture("value", "signature")));
+        await(() -> scope.hasValueLoaded() && scope.getValueSyncSilent() != null && "Shadow".equals(scope.getValueSyncSilent().getName()));
+        assertEquals("signature", scope.getValueSyncSilent().getSkin().getSignature());
+        publisher.publish(scope, null);
+        await(() -> scope.hasValueLoaded() && scope.getValueSyncSilent() == null);
+    }
+
+    private static <P extends Packet> CompletableFuture<P> receive(PacketClient client, Class<P> clazz) {
+        CompletableFuture<P> received = new CompletableFuture<>();
+        client.getPacketRegistry().registerListener(clazz, (SimplePacketListener<P>) (connection, packet) -> received.complete(packet), 1);
+        return received;
+    }
+
+    /**
+     * Answers a message request with its key, as a game server's listener would.
+     */
+    private static class KeyAnswer implements PacketListener<SendGlobalMessagePacket> {
+        @Override
+        public CompletableFuture<HandleResult> handle(PacketServerConnection connection, SendGlobalMessagePacket packet) {
+            return instantResult(continueHandling(packet.getKey()));
+        }
+    }
+
+    private static <T> T get(CompletableFuture<T> future) throws Exception {
+        return future.get(5, TimeUnit.SECONDS);
+    }
+}
