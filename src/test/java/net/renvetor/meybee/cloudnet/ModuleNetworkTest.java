@@ -1,14 +1,20 @@
 package net.renvetor.meybee.cloudnet;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.gson.Gson;
+
 import de.dytanic.cloudnet.CloudNet;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.List;
@@ -38,6 +44,7 @@ import net.renvetor.meybee.api.protocol.ping.PingPacket;
 import net.renvetor.meybee.api.protocol.ping.Pong;
 import net.renvetor.meybee.api.protocol.server.PacketServer;
 import net.renvetor.meybee.api.protocol.server.PacketServerConnection;
+import net.renvetor.meybee.api.protocol.shop.ShopItemProcessedPacket;
 import net.renvetor.meybee.api.user.User;
 import net.renvetor.meybee.api.user.UserRepository;
 import net.renvetor.meybee.api.user.info.OfflineUserData;
@@ -54,6 +61,8 @@ import net.renvetor.meybee.api.user.scope.texture.PlayerTexture;
 import net.renvetor.meybee.cloudnet.nick.NickList;
 import net.renvetor.meybee.cloudnet.nick.NickListEntry;
 import net.renvetor.meybee.cloudnet.user.CloudNetUser;
+import net.renvetor.meybee.cloudnet.woominecraft.WooMinecraft;
+import net.renvetor.meybee.cloudnet.woominecraft.WooMinecraftConfig;
 import net.renvetor.meybee.common.permission.DatabaseGroup;
 import net.renvetor.meybee.common.user.CommonUserRepository;
 
@@ -61,11 +70,14 @@ import org.jetbrains.annotations.NotNull;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import woominecraft.ShopServer;
 
 /**
  * The module started under the stand-in node, with game server and proxy clients on loopback.
  */
-class PacketNetworkTest {
+class ModuleNetworkTest {
 
     private static final UUID NICK = UUID.randomUUID();
     private static final UUID ALICE = UUID.randomUUID();
@@ -79,7 +91,7 @@ class PacketNetworkTest {
     @BeforeAll
     static void startNetwork() throws Exception {
         node = new CloudNet();
-        node.loadModule(PacketNetworkTest.class.getClassLoader());
+        node.loadModule(ModuleNetworkTest.class.getClassLoader());
         sql("INSERT INTO nicks VALUES ('" + NICK + "', 'TestNick', 'skin-value', 'skin-signature')",
                 "INSERT INTO users VALUES ('" + ALICE + "', 'Alice', 1000, 'alice-value', 'alice-signature')",
                 "INSERT INTO users VALUES ('" + BOB + "', 'Bob', 2000, 'bob-value', 'bob-signature')");
@@ -92,7 +104,7 @@ class PacketNetworkTest {
 
     @AfterAll
     static void cleanUp() throws SQLException {
-        sql("DELETE FROM nicks WHERE uuid='" + NICK + "'", "DELETE FROM users WHERE player IN ('" + ALICE + "', '" + BOB + "')");
+        sql("DELETE FROM nicks WHERE uuid='" + NICK + "'", "DELETE FROM currencies WHERE player='" + ALICE + "'", "DELETE FROM users WHERE player IN ('" + ALICE + "', '" + BOB + "')");
     }
 
     private static void sql(String... statements) throws SQLException {
@@ -250,6 +262,39 @@ class PacketNetworkTest {
         assertEquals("signature", scope.getValueSyncSilent().getSkin().getSignature());
         publisher.publish(scope, null);
         await(() -> scope.hasValueLoaded() && scope.getValueSyncSilent() == null);
+    }
+
+    @Test
+    void shopOrdersAreCreditedAndReported(@TempDir Path folder) throws Exception {
+        Path orders = folder.resolve("orders.json");
+        Files.writeString(orders, "[{\"player\": \"Alice\", \"order_id\": 7, \"commands\": [\"currency:coins:100\"]},"
+                + " {\"player\": \"Nobody\", \"order_id\": 8, \"commands\": [\"currency:coins:5\"]}]");
+        ShopServer shop = new ShopServer(0, "secret", orders);
+        String url = "http://127.0.0.1:" + shop.getPort();
+        CompletableFuture<ShopItemProcessedPacket> processed = receive(lobby, ShopItemProcessedPacket.class);
+
+        WooMinecraft wooMinecraft = new WooMinecraft(new Gson().fromJson("{\"url\": \"" + url + "\", \"key\": \"secret\"}", WooMinecraftConfig.class), server);
+        assertTrue(wooMinecraft.check());
+        ShopItemProcessedPacket packet = get(processed);
+        assertEquals(ALICE, packet.getPlayer());
+        assertEquals("coins", packet.getItemName());
+        assertEquals("100", packet.getItemValue());
+        await(() -> sqlInt("SELECT value FROM currencies WHERE player='" + ALICE + "' AND type='coins'") == 100);
+        assertTrue(Files.readString(orders).contains("\"order_id\":8") && !Files.readString(orders).contains("\"order_id\":7"));
+        assertFalse(wooMinecraft.check());
+
+        WooMinecraft wrongKey = new WooMinecraft(new Gson().fromJson("{\"url\": \"" + url + "\", \"key\": \"wrong\", \"prettyPermaLinks\": true}", WooMinecraftConfig.class), server);
+        assertThrows(Exception.class, wrongKey::check);
+        shop.stop();
+    }
+
+    private static int sqlInt(String query) {
+        try (Connection connection = Meybee.getInstance().getProvider(DatabaseProvider.class).getDatabase("global").getConnection();
+             ResultSet resultSet = connection.createStatement().executeQuery(query)) {
+            return resultSet.next() ? resultSet.getInt(1) : -1;
+        } catch (SQLException exception) {
+            throw new RuntimeException(exception);
+        }
     }
 
     private static <P extends Packet> CompletableFuture<P> receive(PacketClient client, Class<P> clazz) {
