@@ -8,8 +8,10 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonElement;
 
 import de.dytanic.cloudnet.CloudNet;
+import de.dytanic.cloudnet.common.document.gson.JsonDocument;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -50,11 +52,15 @@ import net.renvetor.meybee.api.user.UserRepository;
 import net.renvetor.meybee.api.user.info.OfflineUserData;
 import net.renvetor.meybee.api.user.info.OfflineUserWithPrefix;
 import net.renvetor.meybee.api.user.info.OnlineUserData;
+import net.renvetor.meybee.api.user.message.ClientOfflineMessenger;
 import net.renvetor.meybee.api.user.message.SendGlobalMessagePacket;
+import net.renvetor.meybee.api.user.message.SendOfflineMessagePacket;
 import net.renvetor.meybee.api.user.scope.UserScope;
+import net.renvetor.meybee.api.user.scope.currency.Wallet;
 import net.renvetor.meybee.api.user.scope.nick.Nick;
 import net.renvetor.meybee.api.user.scope.publisher.Publisher;
 import net.renvetor.meybee.api.user.scope.publisher.PublisherType;
+import net.renvetor.meybee.api.user.scope.publisher.cache.CloudCachePublisher;
 import net.renvetor.meybee.api.user.scope.publisher.cache.PacketCachePublisher;
 import net.renvetor.meybee.api.user.scope.publisher.cache.PublishValuePacket;
 import net.renvetor.meybee.api.user.scope.texture.PlayerTexture;
@@ -104,7 +110,7 @@ class ModuleNetworkTest {
 
     @AfterAll
     static void cleanUp() throws SQLException {
-        sql("DELETE FROM nicks WHERE uuid='" + NICK + "'", "DELETE FROM currencies WHERE player='" + ALICE + "'", "DELETE FROM users WHERE player IN ('" + ALICE + "', '" + BOB + "')");
+        sql("DELETE FROM nicks WHERE uuid='" + NICK + "'", "DELETE FROM offline_messages WHERE player IN ('" + ALICE + "', '" + BOB + "')", "DELETE FROM currencies WHERE player='" + ALICE + "'", "DELETE FROM users WHERE player IN ('" + ALICE + "', '" + BOB + "')");
     }
 
     private static void sql(String... statements) throws SQLException {
@@ -262,6 +268,52 @@ class ModuleNetworkTest {
         assertEquals("signature", scope.getValueSyncSilent().getSkin().getSignature());
         publisher.publish(scope, null);
         await(() -> scope.hasValueLoaded() && scope.getValueSyncSilent() == null);
+    }
+
+    @Test
+    void offlineMessagesFallBackToTheDatabase() throws Exception {
+        proxy.getPacketRegistry().registerListener(SendOfflineMessagePacket.class, new PacketListener<>() {
+            @Override
+            public CompletableFuture<HandleResult> handle(PacketServerConnection connection, SendOfflineMessagePacket packet) {
+                // the proxy delivers bans and leaves other messages unanswered
+                return instantResult(continueHandling(packet.getType().equals("ban") ? true : null));
+            }
+        }, 0);
+        ClientOfflineMessenger messenger = new ClientOfflineMessenger(Meybee.getInstance().getProvider(DatabaseProvider.class).getDatabase("global"), lobby);
+        messenger.sendMessage(ALICE, "ban", "cheating", "30d");
+        messenger.sendMessage(ALICE, "mute", "spam");
+        messenger.sendMessage(BOB, "ban", "cheating", "30d");
+        await(() -> sqlInt("SELECT COUNT(*) FROM offline_messages WHERE player IN ('" + ALICE + "', '" + BOB + "')") == 2);
+        assertEquals(1, sqlInt("SELECT COUNT(*) FROM offline_messages WHERE player='" + BOB + "' AND type='ban' AND args='cheating#;#30d'"));
+        assertEquals(1, sqlInt("SELECT COUNT(*) FROM offline_messages WHERE player='" + ALICE + "' AND type='mute'"));
+    }
+
+    @Test
+    void cloudCacheUpdatesAndAnswersScopes() throws Exception {
+        User alice = Meybee.getInstance().getProvider(UserRepository.class).getUser(ALICE);
+        CloudCachePublisher<Nick> silent = new CloudCachePublisher<>(false, true, false);
+        node.getEventManager().registerListener(silent);
+        UserScope<Nick> nickScope = alice.getUserScope(User.NICK_KEY);
+        nickScope.setValue(null);
+        assertThrows(ExecutionException.class, () -> get(silent.load(nickScope)));
+
+        silent.publish(nickScope, new Nick(NICK, "Cached", null, new PlayerTexture("value", "signature")));
+        assertEquals("Cached", nickScope.getValueSyncSilent().getName());
+
+        UserScope<Wallet> walletScope = alice.getUserScope(User.WALLET_KEY);
+        walletScope.setValue(new Wallet());
+        node.getMessenger().sendChannelMessage("meybee", "update-user-scope", new JsonDocument()
+                .append("custom-json", new JsonDocument().append("coins", 70).append("localId", UUID.randomUUID().toString()))
+                .append("uniqueId", ALICE).append("scope-key", User.WALLET_KEY.getKey()));
+        assertEquals(70, walletScope.getValueSyncSilent().getCurrency("coins").getValue());
+
+        node.getEventManager().registerListener(new CloudCachePublisher<>(false, false, true));
+        JsonElement answer = (JsonElement) (Object) get(silent.load(nickScope));
+        assertEquals("Cached", answer.getAsJsonObject().get("name").getAsString());
+
+        silent.publish(nickScope, null);
+        assertTrue(nickScope.hasValueLoaded());
+        assertNull(nickScope.getValueSyncSilent());
     }
 
     @Test

@@ -139,7 +139,7 @@ public class CloudCachePublisher<K> implements Publisher<K> {
     } else if (document.contains("custom-json")) {
       userScope.getValue().thenAccept(o -> {
         if (o instanceof CloudCacheJson cloudCacheJson) {
-          cloudCacheJson.receiveDocument(document);
+          cloudCacheJson.receiveDocument(document.getDocument("custom-json"));
         } else {
           throw new RuntimeException("Tried to receive custom json update, but was invalid: "
               + userScope.getUser().getUniqueId()
