@@ -29,7 +29,7 @@ import org.jetbrains.annotations.NotNull;
 /**
  * The smallest platform plug-in: a CommonMeybee with its default providers and publishers, the
  * LuckPerms stand-in, and a repository of plain users with the name, texture and nick settings
- * publishers. Each test class gets its own JVM, so each starts it once.
+ * publishers and the database log. Each test class gets its own JVM, so each starts it once.
  */
 public class TestPlatform extends CommonMeybee {
 
@@ -78,6 +78,10 @@ public class TestPlatform extends CommonMeybee {
     }
 
     public static class TestUserRepository extends CommonUserRepository {
+        TestUserRepository() {
+            enableDatabaseLogPublisher();
+        }
+
         @Override
         protected User createUser(UUID uniqueId) {
             User user = new TestUser(uniqueId);
