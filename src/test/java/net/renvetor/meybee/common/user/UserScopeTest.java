@@ -15,11 +15,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
+import java.util.function.Function;
 
 import net.renvetor.meybee.api.Meybee;
+import net.renvetor.meybee.api.permission.ColorTransitionCalculator;
+import net.renvetor.meybee.api.permission.Group;
+import net.renvetor.meybee.api.permission.GroupRepository;
 import net.renvetor.meybee.api.user.User;
 import net.renvetor.meybee.api.user.UserRepository;
 import net.renvetor.meybee.api.user.exception.UserAlreadyRegisteredException;
@@ -38,6 +43,8 @@ import net.renvetor.meybee.api.user.scope.publisher.Publisher;
 import net.renvetor.meybee.api.user.scope.publisher.PublisherType;
 import net.renvetor.meybee.api.user.scope.texture.PlayerTexture;
 import net.renvetor.meybee.common.TestPlatform;
+import net.renvetor.meybee.common.permission.DatabaseGroup;
+import net.renvetor.meybee.common.user.debug.UserDebugExecutor;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -261,5 +268,49 @@ class UserScopeTest {
         assertTrue(stored >= 25, "stored " + stored);
         scope.invalidateValue();
         assertEquals(stored, get(scope.loadValue()).getTotalTime());
+    }
+
+    @Test
+    void debugCommandAnswersEachSubCommand() throws Exception {
+        UUID player = player("Debugged");
+        Group group = new DatabaseGroup("debug", 1, "Debug", "", "", "", "", '7', "§7", false, new ColorTransitionCalculator(null), Group.Type.PLAYER);
+        Meybee.getInstance().registerProvider(GroupRepository.class, new GroupRepository() {
+            @Override
+            public List<Group> getTotalGroups() {
+                return List.of(group);
+            }
+
+            @Override
+            public Optional<Group> getGroupByID(String id) {
+                return Optional.of(group).filter(g -> g.getID().equals(id));
+            }
+
+            @Override
+            public Optional<Group> getGroupByName(String name) {
+                return Optional.of(group).filter(g -> g.getName().equals(name));
+            }
+        });
+        user(player).getUserScope(User.GROUP_KEY).setValue(group);
+        UserDebugExecutor executor = new UserDebugExecutor();
+        List<String> output = new ArrayList<>();
+        Function<String, List<String>> run = line -> {
+            output.clear();
+            executor.execute(messages -> output.addAll(List.of(messages)), line.isEmpty() ? new String[0] : line.split(" "));
+            return List.copyOf(output);
+        };
+
+        assertEquals(List.of("Usage"), run.apply(""));
+        assertTrue(run.apply("listdefaultscopekeys").get(0).startsWith("Keys (1/"));
+        assertTrue(run.apply("LISTDEFAULTSCOPEKEYS 99").get(0).startsWith("Page not present. Max is "));
+        List<String> info = run.apply(player.toString());
+        assertTrue(info.get(0).startsWith("User is "));
+        assertEquals("Note: user is offline user", info.get(1));
+        assertTrue(run.apply("Debugged listscopekeys").get(0).startsWith("Scope Keys (1/"));
+        assertEquals(List.of("Invalid page number"), run.apply(player + " listscopekeys x"));
+        assertEquals(List.of("Invalid page number"), run.apply(player + " listscopekeys 99"));
+        assertEquals(List.of("Scope key not found"), run.apply(player + " no-such-scope"));
+        List<String> nick = run.apply("Debugged getnickfor " + player);
+        assertEquals(List.of("Name: Debugged", "Display Name: §7Debugged", "UUID: " + player, "Group Name: debug", "Skin Present?: true"), nick);
+        assertEquals(nick, run.apply(player + " getnickfor"));
     }
 }
