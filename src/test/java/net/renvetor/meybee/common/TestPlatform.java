@@ -93,7 +93,7 @@ public class TestPlatform extends CommonMeybee {
     }
 
     public static class TestUser extends CommonUser {
-        TestUser(UUID uniqueId) {
+        public TestUser(UUID uniqueId) {
             super(uniqueId, true);
         }
 
