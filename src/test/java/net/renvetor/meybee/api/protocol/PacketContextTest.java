@@ -1,8 +1,10 @@
 package net.renvetor.meybee.api.protocol;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
@@ -18,6 +20,7 @@ import net.renvetor.meybee.api.protocol.request.RequestPacket;
 import net.renvetor.meybee.api.protocol.request.ResponsePacket;
 import net.renvetor.meybee.api.protocol.result.Result;
 import net.renvetor.meybee.api.protocol.result.Status;
+import net.renvetor.meybee.api.protocol.server.PacketServerConnection;
 import net.renvetor.meybee.api.user.UserRepository;
 import net.renvetor.meybee.api.user.info.OfflineUserData;
 import net.renvetor.meybee.api.user.info.OnlineUser;
@@ -106,5 +109,16 @@ class PacketContextTest {
         assertInstanceOf(Result.class, error);
         assertEquals(Status.INTERNAL_SERVER_ERROR, error.getStatus());
         assertEquals(false, error.containsData());
+    }
+
+    @Test
+    void connectionsWithoutARecentPingAreInactive() {
+        PacketServerConnection connection = new PacketServerConnection(null);
+        assertTrue(connection.isValid(60000));
+        connection.ping(new PingPacket(System.currentTimeMillis() - 120000, "lobby-1", List.of()));
+        assertFalse(connection.isValid(60000));
+        connection.ping(new PingPacket(System.currentTimeMillis(), "lobby-1", List.of("spigot")));
+        assertTrue(connection.isValid(60000));
+        assertTrue(connection.hasGroup("spigot"));
     }
 }

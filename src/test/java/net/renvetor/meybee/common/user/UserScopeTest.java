@@ -12,6 +12,8 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.gson.Gson;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -22,6 +24,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.function.Function;
 
 import net.renvetor.meybee.api.Meybee;
+import net.renvetor.meybee.api.json.GsonProvider;
 import net.renvetor.meybee.api.permission.ColorTransitionCalculator;
 import net.renvetor.meybee.api.permission.Group;
 import net.renvetor.meybee.api.permission.GroupRepository;
@@ -98,6 +101,9 @@ class UserScopeTest {
         assertEquals(List.of(namesake, player), get(repository.findUsers("Finder")).stream().map(User::getUniqueId).toList());
         assertEquals(List.of(offline), get(repository.findUsers(player.toString())));
         assertThrows(ExecutionException.class, () -> get(repository.findUsers("x".repeat(36))));
+
+        Gson gson = Meybee.getInstance().getProvider(GsonProvider.class).createGson();
+        assertSame(offline, gson.fromJson(gson.toJson(offline, User.class), User.class));
 
         assertSame(offline, repository.unregisterUser(player));
         assertFalse(repository.isUserRegistered(player));
