@@ -1,5 +1,9 @@
 package net.renvetor.meybee.cloudnet;
 
+import static net.renvetor.meybee.common.TestPlatform.await;
+import static net.renvetor.meybee.common.TestPlatform.get;
+import static net.renvetor.meybee.common.TestPlatform.sql;
+import static net.renvetor.meybee.common.TestPlatform.sqlString;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -15,20 +19,14 @@ import de.dytanic.cloudnet.common.document.gson.JsonDocument;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
-import java.util.function.BooleanSupplier;
 
 import net.renvetor.meybee.api.Meybee;
-import net.renvetor.meybee.api.database.DatabaseProvider;
 import net.renvetor.meybee.api.permission.ColorTransitionCalculator;
 import net.renvetor.meybee.api.permission.Group;
 import net.renvetor.meybee.api.protocol.Packet;
@@ -69,6 +67,7 @@ import net.renvetor.meybee.cloudnet.nick.NickListEntry;
 import net.renvetor.meybee.cloudnet.user.CloudNetUser;
 import net.renvetor.meybee.cloudnet.woominecraft.WooMinecraft;
 import net.renvetor.meybee.cloudnet.woominecraft.WooMinecraftConfig;
+import net.renvetor.meybee.common.TestPlatform;
 import net.renvetor.meybee.common.permission.DatabaseGroup;
 import net.renvetor.meybee.common.user.CommonUserRepository;
 
@@ -109,15 +108,8 @@ class ModuleNetworkTest {
     }
 
     @AfterAll
-    static void cleanUp() throws SQLException {
+    static void cleanUp() throws Exception {
         sql("DELETE FROM nicks WHERE uuid='" + NICK + "'", "DELETE FROM offline_messages WHERE player IN ('" + ALICE + "', '" + BOB + "')", "DELETE FROM currencies WHERE player='" + ALICE + "'", "DELETE FROM users WHERE player IN ('" + ALICE + "', '" + BOB + "')");
-    }
-
-    private static void sql(String... statements) throws SQLException {
-        try (Connection connection = Meybee.getInstance().getProvider(DatabaseProvider.class).getDatabase("global").getConnection();
-             Statement statement = connection.createStatement()) {
-            for (String sql : statements) statement.executeUpdate(sql);
-        }
     }
 
     private static PacketClient client(String name, String group) {
@@ -127,14 +119,6 @@ class ModuleNetworkTest {
         client.addGroup(group);
         await(() -> server.findConnection(name).map(connection -> connection.hasGroup(group)).orElse(false));
         return client;
-    }
-
-    private static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue(System.currentTimeMillis() < end, "condition not met in time");
-            Thread.onSpinWait();
-        }
     }
 
     @Test
@@ -279,7 +263,7 @@ class ModuleNetworkTest {
                 return instantResult(continueHandling(packet.getType().equals("ban") ? true : null));
             }
         }, 0);
-        ClientOfflineMessenger messenger = new ClientOfflineMessenger(Meybee.getInstance().getProvider(DatabaseProvider.class).getDatabase("global"), lobby);
+        ClientOfflineMessenger messenger = new ClientOfflineMessenger(TestPlatform.database(), lobby);
         messenger.sendMessage(ALICE, "ban", "cheating", "30d");
         messenger.sendMessage(ALICE, "mute", "spam");
         messenger.sendMessage(BOB, "ban", "cheating", "30d");
@@ -341,12 +325,7 @@ class ModuleNetworkTest {
     }
 
     private static int sqlInt(String query) {
-        try (Connection connection = Meybee.getInstance().getProvider(DatabaseProvider.class).getDatabase("global").getConnection();
-             ResultSet resultSet = connection.createStatement().executeQuery(query)) {
-            return resultSet.next() ? resultSet.getInt(1) : -1;
-        } catch (SQLException exception) {
-            throw new RuntimeException(exception);
-        }
+        return Integer.parseInt(sqlString(query));
     }
 
     private static <P extends Packet> CompletableFuture<P> receive(PacketClient client, Class<P> clazz) {
@@ -365,7 +344,4 @@ class ModuleNetworkTest {
         }
     }
 
-    private static <T> T get(CompletableFuture<T> future) throws Exception {
-        return future.get(5, TimeUnit.SECONDS);
-    }
 }

@@ -55,9 +55,11 @@ public class TestPlatform extends CommonMeybee {
         }
     }
 
-    public static String sqlString(String query) throws SQLException {
+    public static String sqlString(String query) {
         try (Connection connection = database().getConnection(); ResultSet resultSet = connection.createStatement().executeQuery(query)) {
             return resultSet.next() ? resultSet.getString(1) : null;
+        } catch (SQLException exception) {
+            throw new RuntimeException(exception);
         }
     }
 

@@ -200,13 +200,7 @@ class UserScopeTest {
         assertEquals("0", sqlString("SELECT unnick_eog FROM nick_settings WHERE player='" + player + "'"));
 
         user.log("kick", "spam");
-        await(() -> {
-            try {
-                return "spam".equals(sqlString("SELECT context FROM user_log WHERE player='" + player + "' AND action='kick'"));
-            } catch (Exception exception) {
-                throw new RuntimeException(exception);
-            }
-        });
+        await(() -> "spam".equals(sqlString("SELECT context FROM user_log WHERE player='" + player + "' AND action='kick'")));
     }
 
     @Test
