@@ -69,10 +69,11 @@ public class MiniMessageAndLegacyComponentSerializer implements ComponentSeriali
     @NotNull
     public String serialize(@NotNull Component component) {
         // § codes found in the component's text are parsed as legacy styles, so the second
-        // serialization emits them as MiniMessage tags.
+        // serialization emits them as MiniMessage tags. The tags of the first serialization come
+        // back escaped as \<, so they are unescaped as in deserialize.
         String miniMessageSerialized = miniMessageSerializer.serialize(component);
         TextComponent legacyDeserialized = legacyComponentSerializer.deserialize(miniMessageSerialized);
 
-        return miniMessageSerializer.serialize(legacyDeserialized);
+        return unescape(miniMessageSerializer.serialize(legacyDeserialized));
     }
 }

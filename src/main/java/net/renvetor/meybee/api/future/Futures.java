@@ -561,13 +561,13 @@ public class Futures {
      * @param <T>      The type of the future
      */
     public static <T> void addCallback(@NotNull CompletableFuture<T> future, @NotNull FutureCallback<T> callback, @NotNull Executor executor, long timeout, TimeUnit timeoutUnit) {
-        whenCompleteAsync(future, (t, throwable) -> {
+        timeoutAfter(future.copy(), timeout, timeoutUnit).whenCompleteAsync((t, throwable) -> {
             if (throwable == null) {
                 callback.callSuccess(t);
             } else {
                 callback.onFailure(throwable);
             }
-        }, executor, timeout, timeoutUnit);
+        }, executor);
     }
 
     /**
@@ -578,13 +578,13 @@ public class Futures {
      * @param <T>      The type of the future
      */
     public static <T> void addCallback(@NotNull CompletableFuture<T> future, @NotNull FutureCallback<T> callback, long timeout, TimeUnit timeoutUnit) {
-        whenComplete(future, (t, throwable) -> {
+        timeoutAfter(future.copy(), timeout, timeoutUnit).whenComplete((t, throwable) -> {
             if (throwable == null) {
                 callback.callSuccess(t);
             } else {
                 callback.onFailure(throwable);
             }
-        }, timeout, timeoutUnit);
+        });
     }
 
     /**

@@ -104,19 +104,20 @@ public class DurationTranslatorImpl implements DurationTranslator {
     }
 
     /**
-     * Compares entries by their length in milliseconds, not by unit size. Null values are skipped.
+     * Compares entries by their length in milliseconds, not by unit size. Null and zero values are
+     * skipped.
      */
     private Map.Entry<TimeUnit, Long> getLongestTime(Map<TimeUnit, Long> units) {
         Map.Entry<TimeUnit, Long> longestEntry = null;
         for (Map.Entry<TimeUnit, Long> entry : units.entrySet()) {
-            if (entry.getValue() == null)
+            if (entry.getValue() == null || entry.getValue() == 0L)
                 continue;
             long timeMillis = entry.getKey().toMillis(entry.getValue());
             if (longestEntry == null || timeMillis > longestEntry.getKey().toMillis(longestEntry.getValue()))
                 longestEntry = entry;
         }
         if (longestEntry == null) {
-            // Reached only when every value is null. The smallest unit is taken, and
+            // Reached only when every value is null or zero. The smallest unit is taken, and
             // NullPointerException is thrown for an empty map.
             Map.Entry<TimeUnit, Long> preferedEntry = units.entrySet().stream().min(Comparator
                             .comparingInt(value -> value.getKey().ordinal()))

@@ -178,6 +178,10 @@ class HelperTest {
         Futures.addCallback(CompletableFuture.completedFuture(-1), callback);
         Futures.addCallback(Futures.failedFuture(new TimeoutException()), callback);
         assertEquals(List.of(1, "IllegalStateException", "TimeoutException"), calls);
+        Futures.addCallback(new CompletableFuture<>(), callback, 20, TimeUnit.MILLISECONDS);
+        Futures.addCallback(CompletableFuture.completedFuture(2), callback, Futures.directExecutor(), 1, TimeUnit.SECONDS);
+        Thread.sleep(200);
+        assertEquals(List.of(1, "IllegalStateException", "TimeoutException", 2, "TimeoutException"), calls);
 
         assertEquals(List.of(1, 2), Futures.join(List.of(CompletableFuture.completedFuture(1), CompletableFuture.completedFuture(2))).get());
         assertThrows(ExecutionException.class, () -> Futures.join(List.of(CompletableFuture.completedFuture(1), Futures.failedFuture(new IllegalStateException()))).get());
@@ -220,7 +224,7 @@ class HelperTest {
         assertTrue(limiter.isLimited("chat", 2));
         assertFalse(limiter.isLimited("chat", 3));
         long remaining = limiter.getRemainingLimitTime("chat", 2);
-        assertTrue(remaining > 1000 && remaining <= 2000, "remaining " + remaining);
+        assertTrue(remaining > 0 && remaining <= 1000, "remaining " + remaining);
         assertThrows(IllegalStateException.class, () -> limiter.getRemainingLimitTime("chat", 3));
     }
 

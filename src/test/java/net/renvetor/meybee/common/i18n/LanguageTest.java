@@ -15,6 +15,9 @@ import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.format.NamedTextColor;
+import net.kyori.adventure.text.format.Style;
+import net.kyori.adventure.text.format.TextDecoration;
 import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 import net.renvetor.meybee.api.Meybee;
 import net.renvetor.meybee.api.MeybeeInstanceHolder;
@@ -52,7 +55,7 @@ class LanguageTest {
                 + "duration-translator-unit-HOURS={0} Stunden\nduration-translator-unit-HOURS-short={0}h\n"
                 + "duration-translator-unit-MINUTES={0} Minuten\nduration-translator-unit-MINUTES-short={0}m\n"
                 + "duration-translator-unit-SECONDS={0} Sekunden\nduration-translator-unit-SECONDS-short={0}s\n"
-                + "duration-translator-unit-less-than-SECONDS=weniger als einer Sekunde\n"
+                + "duration-translator-unit-less-than-SECONDS=weniger als einer Sekunde\nduration-translator-unit-less-than-MINUTES=weniger als einer Minute\n"
                 + "duration-translator-separator-comma=, \nduration-translator-separator-and=\\ und \n");
         write("global/variables.properties", "name=World\n");
         write("global/replacements.properties", "PREFIX=[MC]\n");
@@ -108,6 +111,8 @@ class LanguageTest {
         Component component = repository.loadPack("extra").adventure().translate(US, "colored");
         assertEquals("§aGreen §lBold", LegacyComponentSerializer.legacySection().serialize(component));
         assertEquals("<green>Hi", ComponentSerializers.MINI_MESSAGE_AND_LEGACY_COMPONENT_SERIALIZER.serialize(Component.text("§aHi")));
+        assertEquals("<red>Hi<bold>!", ComponentSerializers.MINI_MESSAGE_AND_LEGACY_COMPONENT_SERIALIZER.serialize(Component.text("Hi", NamedTextColor.RED)
+                .append(Component.text("!", Style.style(TextDecoration.BOLD)))));
     }
 
     @Test
@@ -126,6 +131,8 @@ class LanguageTest {
                 .mode(DurationTranslator.Mode.LONGEST_TIME_UNIT).build().translate(player, 500));
         DurationTranslator translator = builder.mode(DurationTranslator.Mode.LONGEST_TIME_UNIT_WITH_NEXT_LOWER).build();
         assertEquals("1 Stunden und 2 Minuten", translator.translate(player, time));
+        assertEquals("weniger als einer Minute", DurationTranslatorBuilder.create(pack).timeUnits(TimeUnit.DAYS, TimeUnit.HOURS, TimeUnit.MINUTES)
+                .mode(DurationTranslator.Mode.LONGEST_TIME_UNIT).build().translate(player, 500));
         assertThrows(IllegalArgumentException.class, () -> translator.translate(player, 0));
         assertThrows(IllegalStateException.class, () -> DurationTranslatorBuilder.create(pack).timeUnits().build());
 

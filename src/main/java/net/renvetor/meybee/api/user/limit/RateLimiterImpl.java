@@ -46,15 +46,16 @@ public class RateLimiterImpl implements RateLimiter {
         if (!isLimited(key, maxLimits)) throw new IllegalStateException();
 
         List<RateLimitEntry> entries = getEntries(key);
-        // Returns the expiry of the maxLimits-th entry in expiry order minus now. For example,
-        // maxLimits 2 with expiries 100, 200, 300 gives 200 - now.
+        // Returns the expiry of the entry at index size - maxLimits in expiry order minus now, when
+        // the key stops being limited. For example, maxLimits 1 with expiries 100, 200, 300 gives
+        // 300 - now.
         entries.sort(Comparator.comparingLong(value -> value.getTime() + value.getDuration()));
 
         long time = 0;
         int count = 0;
         for (RateLimitEntry entry : entries) {
             time = entry.getTime() + entry.getDuration();
-            if (++count == maxLimits) break;
+            if (++count == entries.size() - maxLimits + 1) break;
         }
 
         return time-System.currentTimeMillis();
