@@ -12,7 +12,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonElement;
 
 import de.dytanic.cloudnet.CloudNet;
 import de.dytanic.cloudnet.common.document.gson.JsonDocument;
@@ -20,6 +19,7 @@ import de.dytanic.cloudnet.common.document.gson.JsonDocument;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Locale;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
@@ -283,6 +283,10 @@ class ModuleNetworkTest {
 
         silent.publish(nickScope, new Nick(NICK, "Cached", null, new PlayerTexture("value", "signature")));
         assertEquals("Cached", nickScope.getValueSyncSilent().getName());
+        UserScope<Locale> languageScope = alice.getUserScope(User.LANGUAGE_KEY);
+        languageScope.setValue(Locale.US);
+        new CloudCachePublisher<Locale>().publish(languageScope, Locale.GERMANY);
+        assertEquals(Locale.GERMANY, languageScope.getValueSyncSilent());
 
         UserScope<Wallet> walletScope = alice.getUserScope(User.WALLET_KEY);
         walletScope.setValue(new Wallet());
@@ -292,8 +296,7 @@ class ModuleNetworkTest {
         assertEquals(70, walletScope.getValueSyncSilent().getCurrency("coins").getValue());
 
         node.getEventManager().registerListener(new CloudCachePublisher<>(false, false, true));
-        JsonElement answer = (JsonElement) (Object) get(silent.load(nickScope));
-        assertEquals("Cached", answer.getAsJsonObject().get("name").getAsString());
+        assertEquals("Cached", get(silent.load(nickScope)).getName());
 
         silent.publish(nickScope, null);
         assertTrue(nickScope.hasValueLoaded());

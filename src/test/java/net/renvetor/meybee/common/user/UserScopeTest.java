@@ -309,6 +309,7 @@ class UserScopeTest {
         assertEquals(List.of("Invalid page number"), run.apply(player + " listscopekeys x"));
         assertEquals(List.of("Invalid page number"), run.apply(player + " listscopekeys 99"));
         assertEquals(List.of("Scope key not found"), run.apply(player + " no-such-scope"));
+        assertEquals(List.of("Value: " + group), run.apply(player + " " + User.GROUP_KEY.getKey()));
         List<String> nick = run.apply("Debugged getnickfor " + player);
         assertEquals(List.of("Name: Debugged", "Display Name: §7Debugged", "UUID: " + player, "Group Name: debug", "Skin Present?: true"), nick);
         assertEquals(nick, run.apply(player + " getnickfor"));

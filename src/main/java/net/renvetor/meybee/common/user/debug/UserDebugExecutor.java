@@ -55,6 +55,11 @@ public class UserDebugExecutor {
                         debugger.sendMessage("Scope key not found");
                         return;
                     }
+                    try {
+                        debugger.sendMessage("Value: " + userScope.getValue().get(10, TimeUnit.SECONDS));
+                    } catch (InterruptedException | ExecutionException | TimeoutException e) {
+                        e.printStackTrace();
+                    }
                     return;
                 }
                 Collection<UserScope> userScopes;

@@ -67,6 +67,14 @@ public class JsonDocument {
         return GSON.fromJson(this.object.get(key), clazz);
     }
 
+    public <T> T get(String key, Type type) {
+        return this.get(key, GSON, type);
+    }
+
+    public <T> T get(String key, Gson gson, Type type) {
+        return gson.fromJson(this.object.get(key), type);
+    }
+
     public <T> T toInstanceOf(Type type) {
         return GSON.fromJson(this.object, type);
     }

@@ -9,11 +9,13 @@ import de.dytanic.cloudnet.driver.channel.ChannelMessage;
 import de.dytanic.cloudnet.driver.event.EventListener;
 import de.dytanic.cloudnet.driver.event.events.channel.ChannelMessageReceiveEvent;
 
+import java.lang.reflect.Type;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 
 import net.renvetor.meybee.api.Meybee;
 import net.renvetor.meybee.api.TestIntegration;
+import net.renvetor.meybee.api.json.GsonProvider;
 import net.renvetor.meybee.api.user.User;
 import net.renvetor.meybee.api.user.UserRepository;
 import net.renvetor.meybee.api.user.exception.UserNotRegisteredException;
@@ -60,7 +62,7 @@ public class CloudCachePublisher<K> implements Publisher<K> {
     } else if (value instanceof CloudCacheJson cloudCacheJson) {
       document.append("custom-json", cloudCacheJson.createDocument());
     } else {
-      document.append("object", JsonDocument.newDocument(value));
+      document.append("object", value);
       document.append("class", value.getClass().getName());
     }
     document.append("uniqueId", userScope.getUser().getUniqueId())
@@ -149,8 +151,7 @@ public class CloudCachePublisher<K> implements Publisher<K> {
     } else if (document.contains("class")) {
       try {
         Class<?> clazz = Class.forName(document.getString("class"));
-        userScope.setValue(document.getDocument("object")
-            .toInstanceOf(clazz));
+        userScope.setValue(document.get("object", (Type) clazz));
       } catch (ClassNotFoundException e) {
         throw new RuntimeException("Tried to receive class json update, but was invalid: "
             + userScope.getUser().getUniqueId()
@@ -184,7 +185,7 @@ public class CloudCachePublisher<K> implements Publisher<K> {
           @Override
           public void onComplete(ITask<ChannelMessage> task, ChannelMessage channelMessage) {
             if ("request-user-scope-answer".equals(channelMessage.getMessage())) {
-              future.complete(loadFromJson(channelMessage.getJson()));
+              future.complete(loadFromJson(channelMessage.getJson(), userScope.getKey().getType().getType()));
             } else {
               future.completeExceptionally(noResultException());
             }
@@ -199,12 +200,12 @@ public class CloudCachePublisher<K> implements Publisher<K> {
     return future;
   }
 
-  public K loadFromJson(JsonDocument loadAnswer) {
-    return (K) loadAnswer.get("value");
+  public K loadFromJson(JsonDocument loadAnswer, Type type) {
+    return loadAnswer.get("value", Meybee.getInstance().getProvider(GsonProvider.class).createGson(), type);
   }
 
   public void writeToJson(JsonDocument loadAnswer, K value) {
-    loadAnswer.append("value", value);
+    loadAnswer.append("value", Meybee.getInstance().getProvider(GsonProvider.class).createGson().toJsonTree(value));
   }
 
   @Override
