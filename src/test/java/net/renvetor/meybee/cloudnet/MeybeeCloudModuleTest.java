@@ -7,14 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.dytanic.cloudnet.CloudNet;
-import de.dytanic.cloudnet.command.Command;
-import de.dytanic.cloudnet.command.ICommandSender;
-import de.dytanic.cloudnet.common.Properties;
-import de.dytanic.cloudnet.ext.bridge.player.ICloudPlayer;
 import de.dytanic.cloudnet.ext.bridge.player.IPlayerManager;
-import de.dytanic.cloudnet.ext.bridge.player.NetworkConnectionInfo;
-import de.dytanic.cloudnet.ext.bridge.player.NetworkServiceInfo;
-import de.dytanic.cloudnet.ext.bridge.player.PlayerExecutor;
 
 import java.io.File;
 import java.net.Socket;
@@ -89,50 +82,18 @@ class MeybeeCloudModuleTest {
         node.handleConsoleLine(System.out::println, "join Eve " + eve + " proxy-2 lobby-3");
         node.handleConsoleLine(System.out::println, "join Finn " + UUID.randomUUID() + " proxy-2 lobby-4");
         List<String> output = new ArrayList<>();
-        InGameSender sender = new InGameSender(players.getOnlinePlayer(dora), output);
-        Command send = node.getCommandMap().getCommand("send");
 
-        send.execute(sender, "send", new String[]{"Eve", "lobby-4"}, "send Eve lobby-4", new Properties());
+        node.handleConsoleLine(output::add, "as Dora send Eve lobby-4");
         assertEquals("lobby-4", players.getOnlinePlayer(eve).getConnectedService().getServerName());
-        send.execute(sender, "send", new String[]{"current", "lobby-4"}, "send current lobby-4", new Properties());
+        node.handleConsoleLine(output::add, "as Dora send current lobby-4");
         assertEquals("lobby-4", players.getOnlinePlayer(dora).getConnectedService().getServerName());
-        send.execute(sender, "send", new String[]{"Nobody", "lobby-4"}, "send Nobody lobby-4", new Properties());
-        send.execute(sender, "send", new String[]{"Eve", "lobby-9"}, "send Eve lobby-9", new Properties());
-        assertEquals(List.of("§cKein Spieler zum senden gefunden.", "§cDer Service existiert nicht."), output);
+        node.handleConsoleLine(output::add, "as Dora send Nobody lobby-4");
+        node.handleConsoleLine(output::add, "as Dora send Eve lobby-9");
+        assertEquals(List.of("[Dora] §cKein Spieler zum senden gefunden.", "[Dora] §cDer Service existiert nicht."), output);
 
         output.clear();
         node.handleConsoleLine(output::add, "glist");
         assertTrue(output.contains("§alobby-4 §e(3): §rFinn, Eve, Dora"), output.toString());
         assertTrue(output.stream().anyMatch(line -> line.startsWith("§7Leere Server: ") && line.contains("lobby-3")), output.toString());
-    }
-
-    /**
-     * A player who runs the command in game.
-     */
-    private record InGameSender(ICloudPlayer player, List<String> output) implements ICommandSender, ICloudPlayer {
-        @Override
-        public void sendMessage(String message) {
-            this.output.add(message);
-        }
-
-        @Override
-        public String getName() {
-            return this.player.getName();
-        }
-
-        @Override
-        public PlayerExecutor getPlayerExecutor() {
-            return this.player.getPlayerExecutor();
-        }
-
-        @Override
-        public NetworkServiceInfo getConnectedService() {
-            return this.player.getConnectedService();
-        }
-
-        @Override
-        public NetworkConnectionInfo getNetworkConnectionInfo() {
-            return this.player.getNetworkConnectionInfo();
-        }
     }
 }

@@ -1,7 +1,8 @@
 // Stand-in for the CloudNet v3 node: the host's part only. It loads a module jar in a class
-// loader of its own, runs its LOADED and STARTED tasks, then reads console lines. The lines
-// "join <name> <uuid> <proxy> <server>" and "quit <uuid>" stand in for the proxies that report
-// players to the bridge; every other line goes to the command map.
+// loader of its own, runs its LOADED and STARTED tasks, knows the services named after the jar as
+// running, then reads console lines. The lines "join <name> <uuid> <proxy> <server>" and
+// "quit <uuid>" stand in for the proxies that report players to the bridge, "as <name> <command
+// line>" for an online player who types a command; every other line goes to the command map.
 package de.dytanic.cloudnet;
 
 import de.dytanic.cloudnet.command.CommandMap;
@@ -12,6 +13,7 @@ import de.dytanic.cloudnet.driver.module.ModuleLifeCycle;
 import de.dytanic.cloudnet.driver.module.ModuleTask;
 import de.dytanic.cloudnet.ext.bridge.event.BridgeProxyPlayerDisconnectEvent;
 import de.dytanic.cloudnet.ext.bridge.event.BridgeProxyPlayerLoginSuccessEvent;
+import de.dytanic.cloudnet.ext.bridge.player.ICloudPlayer;
 import de.dytanic.cloudnet.ext.bridge.player.IPlayerManager;
 import de.dytanic.cloudnet.ext.bridge.player.NetworkConnectionInfo;
 
@@ -45,6 +47,9 @@ public class CloudNet extends CloudNetDriver {
     public static void main(String[] args) throws Exception {
         CloudNet node = new CloudNet();
         node.loadModule(new URLClassLoader(new URL[]{new File(args[0]).toURI().toURL()}, CloudNet.class.getClassLoader()));
+        for (int i = 1; i < args.length; i++) {
+            node.getCloudServiceProvider().getOrCreateService(args[i]);
+        }
         ICommandSender console = System.out::println;
         BufferedReader reader = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
@@ -83,6 +88,16 @@ public class CloudNet extends CloudNetDriver {
         } else if (parts[0].equals("quit") && parts.length == 2) {
             NetworkConnectionInfo info = this.playerManager.quit(UUID.fromString(parts[1]));
             if (info != null) this.getEventManager().callEvent(new BridgeProxyPlayerDisconnectEvent(info));
+        } else if (parts[0].equals("as") && parts.length > 2) {
+            ICloudPlayer player = this.playerManager.getFirstOnlinePlayer(parts[1]);
+            if (player == null) {
+                sender.sendMessage("Player not online: " + parts[1]);
+                return;
+            }
+            this.playerManager.setConsole(sender);
+            if (!this.commandMap.dispatchCommand((ICommandSender) player, line.trim().split("\\s+", 3)[2])) {
+                sender.sendMessage("Command not found: " + parts[2]);
+            }
         } else if (!this.commandMap.dispatchCommand(sender, line)) {
             sender.sendMessage("Command not found: " + parts[0]);
         }

@@ -1,7 +1,10 @@
 // Stand-in for the CloudNet v3 bridge's player manager. It also stands in for the proxies that
 // report to the bridge: join and quit keep the online players and each service's player list.
+// Its online players are command senders too; what they are sent goes to the console, prefixed
+// with their name.
 package de.dytanic.cloudnet.ext.bridge.player;
 
+import de.dytanic.cloudnet.command.ICommandSender;
 import de.dytanic.cloudnet.common.concurrent.ITask;
 import de.dytanic.cloudnet.driver.service.CloudServiceProvider;
 import de.dytanic.cloudnet.driver.service.ServiceInfoSnapshot;
@@ -18,6 +21,7 @@ public class IPlayerManager {
     private final CloudServiceProvider services;
     private final Map<UUID, CloudPlayer> onlinePlayers = new ConcurrentHashMap<>();
     private final Map<UUID, String> knownNames = new ConcurrentHashMap<>();
+    private volatile ICommandSender console = System.out::println;
 
     public IPlayerManager(CloudServiceProvider services) {
         this.services = services;
@@ -36,6 +40,10 @@ public class IPlayerManager {
         this.leave(player.getNetworkConnectionInfo().getNetworkService(), uniqueId);
         this.leave(player.connectedService, uniqueId);
         return player.getNetworkConnectionInfo();
+    }
+
+    public void setConsole(ICommandSender console) {
+        this.console = console;
     }
 
     void connect(UUID uniqueId, String serviceName) {
@@ -76,7 +84,7 @@ public class IPlayerManager {
         return ITask.completedTask(name == null ? null : () -> name);
     }
 
-    private class CloudPlayer implements ICloudPlayer {
+    private class CloudPlayer implements ICloudPlayer, ICommandSender {
         private final NetworkConnectionInfo connectionInfo;
         private volatile NetworkServiceInfo connectedService;
 
@@ -88,6 +96,11 @@ public class IPlayerManager {
         @Override
         public String getName() {
             return this.connectionInfo.getName();
+        }
+
+        @Override
+        public void sendMessage(String message) {
+            IPlayerManager.this.console.sendMessage("[" + this.getName() + "] " + message);
         }
 
         @Override
