@@ -64,7 +64,7 @@ public class JsonDocument {
     }
 
     public <T> T get(String key, Class<T> clazz) {
-        return GSON.fromJson(this.object.get(key), clazz);
+        return this.get(key, GSON, clazz);
     }
 
     public <T> T get(String key, Type type) {
