@@ -80,10 +80,11 @@ public class DurationTranslatorImpl implements DurationTranslator {
                 if (longestTime == null)
                     throw new IllegalStateException("Mode is " + mode + " but longest time is null. Input: " + millis);
                 translatedUnits.add(translateUnit(player, longestTime.getKey(), longestTime.getValue()));
-                // Drop the longest unit to find the next lower one
+                // Drop the longest unit to find the next lower one; none is added when no other
+                // unit is left or every other one is zero.
                 unitDurations.remove(longestTime.getKey());
-                Map.Entry<TimeUnit, Long> secondLongestTime = getLongestTime(unitDurations);
-                if (secondLongestTime != null)
+                Map.Entry<TimeUnit, Long> secondLongestTime = unitDurations.isEmpty() ? null : getLongestTime(unitDurations);
+                if (secondLongestTime != null && secondLongestTime.getValue() > 0L)
                     translatedUnits.add(translateUnit(player, secondLongestTime.getKey(), secondLongestTime.getValue()));
             }
             default -> {

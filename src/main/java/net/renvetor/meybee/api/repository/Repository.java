@@ -8,9 +8,9 @@ import java.lang.annotation.Target;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Can be placed on local variable declarations only.
+ * Can be placed on types, as Dependencies can, so it can be read by reflection at runtime.
  */
-@Target(ElementType.LOCAL_VARIABLE)
+@Target(ElementType.TYPE)
 @Retention(RetentionPolicy.RUNTIME)
 public @interface Repository {
     @NotNull String name();

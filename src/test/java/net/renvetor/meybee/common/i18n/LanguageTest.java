@@ -131,6 +131,9 @@ class LanguageTest {
                 .mode(DurationTranslator.Mode.LONGEST_TIME_UNIT).build().translate(player, 500));
         DurationTranslator translator = builder.mode(DurationTranslator.Mode.LONGEST_TIME_UNIT_WITH_NEXT_LOWER).build();
         assertEquals("1 Stunden und 2 Minuten", translator.translate(player, time));
+        assertEquals("1 Stunden", translator.translate(player, TimeUnit.HOURS.toMillis(1)));
+        assertEquals("2 Sekunden", DurationTranslatorBuilder.create(pack).timeUnits(TimeUnit.SECONDS)
+                .mode(DurationTranslator.Mode.LONGEST_TIME_UNIT_WITH_NEXT_LOWER).build().translate(player, 2000));
         assertEquals("weniger als einer Minute", DurationTranslatorBuilder.create(pack).timeUnits(TimeUnit.DAYS, TimeUnit.HOURS, TimeUnit.MINUTES)
                 .mode(DurationTranslator.Mode.LONGEST_TIME_UNIT).build().translate(player, 500));
         assertThrows(IllegalArgumentException.class, () -> translator.translate(player, 0));
