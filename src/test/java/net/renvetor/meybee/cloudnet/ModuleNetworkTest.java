@@ -16,13 +16,18 @@ import com.google.gson.Gson;
 import de.dytanic.cloudnet.CloudNet;
 import de.dytanic.cloudnet.common.document.gson.JsonDocument;
 
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Locale;
+import java.util.Queue;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
@@ -140,6 +145,19 @@ class ModuleNetworkTest {
     }
 
     @Test
+    void reconnectAttemptsReuseTheEventLoopThreads() throws Exception {
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        PacketClient client = new PacketClient("retry-1", "localhost", closedPort, new PacketRegistry());
+        client.start();
+        // attempts at 0, 15 and 25 s; the reconnect executor and the two event loop threads remain
+        Thread.sleep(28000);
+        assertEquals(3, Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().equals("PacketClient-retry-1")).count());
+    }
+
+    @Test
     void requestsAreAnsweredByTheirTarget() throws Exception {
         assertEquals("hi", get(lobby.sendPacket(new SendGlobalMessagePacket(ALICE, "hi").target(PacketTarget.server("proxy-1")), String.class)));
         assertEquals("hi", get(lobby.sendPacket(new SendGlobalMessagePacket(ALICE, "hi").target(PacketTarget.playerProxy(ALICE)), String.class)));
@@ -156,6 +174,23 @@ class ModuleNetworkTest {
                     () -> get(lobby.sendPacket(new SendGlobalMessagePacket(ALICE, "hi").target(unknown), String.class)));
             assertInstanceOf(TargetNotFoundException.class, notFound.getCause());
         }
+    }
+
+    @Test
+    void concurrentRequestsAreAllAnswered() throws Exception {
+        List<PacketClient> clients = List.of(client("lobby-4", "spigot"), client("lobby-5", "spigot"));
+        Queue<CompletableFuture<?>> answers = new ConcurrentLinkedQueue<>();
+        ExecutorService senders = Executors.newFixedThreadPool(16);
+        for (int i = 0; i < 40000; i++) {
+            PacketClient client = clients.get(i % 2);
+            senders.execute(() -> {
+                answers.add(client.sendPacket(new PingPacket(0, client.getName(), List.of("spigot")), Pong.class));
+                answers.add(server.sendPacket(server.findConnection(client.getName()).get(), new SendGlobalMessagePacket(ALICE, "hi"), String.class));
+            });
+        }
+        senders.shutdown();
+        assertTrue(senders.awaitTermination(20, TimeUnit.SECONDS));
+        CompletableFuture.allOf(answers.toArray(CompletableFuture[]::new)).get(20, TimeUnit.SECONDS);
     }
 
     @Test

@@ -10,6 +10,7 @@ import io.netty.channel.ChannelHandler;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelInitializer;
 import io.netty.channel.ChannelOption;
+import io.netty.channel.EventLoopGroup;
 import io.netty.channel.SimpleChannelInboundHandler;
 import io.netty.channel.socket.SocketChannel;
 
@@ -17,11 +18,11 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ThreadFactory;
@@ -86,11 +87,16 @@ public class PacketClient extends SimpleChannelInboundHandler<Packet> implements
     private final ReentrantLock lock = new ReentrantLock(true);
 
     /**
-     * Pending requests by id. An entry leaves the map only when a matching response arrives.
+     * Pending requests by id, put by callers and removed on the event loop. An entry leaves the
+     * map only when a matching response arrives.
      */
-    private final Map<UUID, Request<?>> requests = new HashMap<>();
+    private final Map<UUID, Request<?>> requests = new ConcurrentHashMap<>();
 
     private final ScheduledExecutorService reconnectExecutor;
+    /**
+     * Two-thread event loop group that every connect attempt reuses.
+     */
+    private final EventLoopGroup eventLoopGroup;
 
     private ChannelHandlerContext ctx;
     /**
@@ -118,6 +124,7 @@ public class PacketClient extends SimpleChannelInboundHandler<Packet> implements
         this.groups = new ArrayList<>();
         // One thread runs both the periodic ping and the reconnect check.
         this.reconnectExecutor = Executors.newSingleThreadScheduledExecutor(newThreadFactory());
+        this.eventLoopGroup = PacketPipeline.newEventLoopGroup(2, newThreadFactory());
 
         // Packet registry
         packetRegistry.registerDefaultPackets();
@@ -145,9 +152,8 @@ public class PacketClient extends SimpleChannelInboundHandler<Packet> implements
     // Connection handling
 
     private void connect(boolean retry) {
-        // Each attempt builds a new two-thread event loop group.
         Bootstrap bootstrap = new Bootstrap()
-                .group(PacketPipeline.newEventLoopGroup(2, newThreadFactory()))
+                .group(eventLoopGroup)
                 .channel(PacketPipeline.getClientChannel())
                 .handler(new ChannelInitializer<SocketChannel>() {
                     @Override

@@ -16,7 +16,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -62,7 +61,7 @@ public class PacketServer extends SimpleChannelInboundHandler<Packet> implements
     private final PacketRegistry packetRegistry;
     final Map<ChannelHandlerContext, PacketServerConnection> connections = Maps.newConcurrentMap();
     private final Map<UUID, PacketTargetRequest> targetRequests = Maps.newConcurrentMap();
-    private final Map<UUID, Request<?>> requests = new HashMap<>();
+    private final Map<UUID, Request<?>> requests = Maps.newConcurrentMap();
     private final List<PacketServerConnectionListener> listeners = new ArrayList<>();
 
     public PacketServer(String name, String host, int port, PacketRegistry packetRegistry) {
