@@ -38,6 +38,7 @@ import net.renvetor.meybee.api.user.playtime.UserPlayTimeScopeKey;
 import net.renvetor.meybee.api.user.scope.UserScope;
 import net.renvetor.meybee.api.user.scope.UserScopeKey;
 import net.renvetor.meybee.api.user.scope.ValueListener;
+import net.renvetor.meybee.api.user.scope.currency.Currency;
 import net.renvetor.meybee.api.user.scope.currency.CurrencyPublishDelegator;
 import net.renvetor.meybee.api.user.scope.currency.Wallet;
 import net.renvetor.meybee.api.user.scope.nick.Nick;
@@ -209,7 +210,7 @@ class UserScopeTest {
         List<String> delegated = new ArrayList<>();
         Meybee.getInstance().registerProvider(CurrencyPublishDelegator.class, new CurrencyPublishDelegator() {
             @Override
-            public void delegate(@NotNull User user, @NotNull net.renvetor.meybee.api.user.scope.currency.Currency currency, int valueDiff) {
+            public void delegate(@NotNull User user, @NotNull Currency currency, int valueDiff) {
                 delegated.add(user.getUniqueId() + ":" + valueDiff);
             }
 
@@ -225,7 +226,14 @@ class UserScopeTest {
         assertEquals("12", sqlString("SELECT value FROM currencies WHERE player='" + player + "' AND type='coins'"));
         assertEquals(1, count("currencies", player));
         assertEquals(List.of(player + ":3"), delegated);
-        assertEquals(12, get(wallet.loadValue()).getCurrency("coins").getValue());
+        Currency coins = get(wallet.loadValue()).getCurrency("coins");
+        assertEquals(12, coins.getValue());
+        coins.increase(5);
+        assertEquals(17, coins.getValue());
+        coins.setValue(20);
+        get(wallet.publish(PublisherType.DATABASE));
+        assertEquals(20, coins.getValue());
+        assertEquals("20", sqlString("SELECT value FROM currencies WHERE player='" + player + "' AND type='coins'"));
     }
 
     @Test
@@ -268,6 +276,7 @@ class UserScopeTest {
         assertTrue(stored >= 25, "stored " + stored);
         scope.invalidateValue();
         assertEquals(stored, get(scope.loadValue()).getTotalTime());
+        assertEquals(stored, get(user.getUserScope(PlayTime.createScopeKey("lobby", 1, 0)).loadValue()).getTotalTime());
     }
 
     @Test

@@ -87,14 +87,14 @@ public class UserPlayTimePublisher extends DatabasePublisher<PlayTime> {
                  PreparedStatement selectTimed = connection.prepareStatement("SELECT SUM(time) FROM playtime WHERE player=? AND type=? AND time_key>? AND time_key<?;")) {
                 ResultSet resultSet;
 
-                // The range filter applies only when a bound is positive. Both bounds exclude rows
-                // equal to them.
+                // The range filter applies only when a bound is positive, and a maximum of 0 leaves
+                // it open above. Both bounds exclude rows equal to them.
                 if (scopeKey.minTime>0 || scopeKey.maxTime>0) {
                     selectTimed.setString(1, scope.getUser().getUniqueId().toString());
                     selectTimed.setString(2, type);
                     System.out.println("select playtime min is " + scopeKey.minTime + " and maxtime is " + scopeKey.maxTime);
                     selectTimed.setLong(3, scopeKey.minTime);
-                    selectTimed.setLong(4, Math.min(scopeKey.maxTime, Long.MAX_VALUE));
+                    selectTimed.setLong(4, scopeKey.maxTime > 0 ? scopeKey.maxTime : Long.MAX_VALUE);
                     resultSet = selectTimed.executeQuery();
                 } else {
                     select.setString(1, scope.getUser().getUniqueId().toString());

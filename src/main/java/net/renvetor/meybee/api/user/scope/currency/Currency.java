@@ -5,7 +5,7 @@ import com.google.common.base.MoreObjects;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Tracks a base value plus a pending difference that WalletPublisher drains on publish.
+ * Tracks a value and, within it, the pending difference that WalletPublisher drains on publish.
  */
 public class Currency {
 
@@ -36,7 +36,7 @@ public class Currency {
     protected boolean possibleUpdate;
 
     public int getValue() {
-        return this.value.get() + this.valueDiff.get();
+        return this.value.get();
     }
 
     public int getValueDiff() {
@@ -55,7 +55,7 @@ public class Currency {
     public void setValue(int value) {
         int currentValue = this.getValue();
         this.value.set(value);
-        this.valueDiff.set(-(currentValue - value));
+        this.valueDiff.addAndGet(-(currentValue - value));
     }
 
     /**
