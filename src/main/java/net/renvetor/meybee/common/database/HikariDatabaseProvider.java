@@ -47,11 +47,12 @@ public class HikariDatabaseProvider implements DatabaseProvider {
 
     @Override
     @NotNull
-    public Database getDatabase(String key) throws DatabaseNotFoundException {
+    public synchronized Database getDatabase(String key) throws DatabaseNotFoundException {
         Database database = this.databases.get(key);
         if (database == null) {
-            // The resolver is removed so each key is built at most once; later calls hit the
-            // cache. A key with neither a cached database nor a resolver throws.
+            // The resolver is removed so each key is built at most once; later calls, which wait
+            // here while it is built, hit the cache. A key with neither a cached database nor a
+            // resolver throws.
             final Resolver resolver = this.resolvers.remove(key);
             if (resolver == null) {
                 throw new DatabaseNotFoundException(key);

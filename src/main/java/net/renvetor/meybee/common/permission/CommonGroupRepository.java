@@ -37,7 +37,8 @@ public abstract class CommonGroupRepository implements GroupRepository {
 
     /**
      * Reads all groups and their color transitions on the database executor. The future completes
-     * with every group row read, or fails with the SQLException.
+     * with every group row read, or fails with the error, such as an SQLException or a row value
+     * that can't be read.
      */
     protected CompletableFuture<Collection<net.renvetor.meybee.api.permission.Group>> loadGroupsFromDatabase() {
         CompletableFuture<Collection<net.renvetor.meybee.api.permission.Group>> future = new CompletableFuture<>();
@@ -98,7 +99,7 @@ public abstract class CommonGroupRepository implements GroupRepository {
                             legacyPrefix, legacyColor, color, addColorToPrefix, colorTransitions.get(id), groupType));
                 }
 
-            } catch (SQLException exception) {
+            } catch (SQLException | RuntimeException exception) {
                 future.completeExceptionally(exception);
                 return;
             }

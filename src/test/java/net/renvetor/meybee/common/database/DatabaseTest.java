@@ -14,6 +14,9 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import net.renvetor.meybee.api.database.Database;
 import net.renvetor.meybee.api.database.exception.DatabaseNotFoundException;
@@ -34,8 +37,12 @@ class DatabaseTest {
         HikariDatabaseProvider provider = new HikariDatabaseProvider(folder.toFile());
         provider.loadDatabases();
 
-        Database database = provider.getDatabase("main");
-        assertSame(database, provider.getDatabase("alias"));
+        // callers at once wait for the one build of a key
+        Callable<Database> main = () -> provider.getDatabase("main");
+        Callable<Database> alias = () -> provider.getDatabase("alias");
+        List<Future<Database>> requests = Executors.newFixedThreadPool(4).invokeAll(List.of(main, main, alias, alias));
+        Database database = requests.get(0).get();
+        for (Future<Database> request : requests) assertSame(database, request.get());
         assertThrows(DatabaseNotFoundException.class, () -> provider.getDatabase("missing"));
 
         String player = UUID.randomUUID().toString();

@@ -6,15 +6,18 @@ import static net.renvetor.meybee.common.TestPlatform.sql;
 import static net.renvetor.meybee.common.TestPlatform.user;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
 
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
 
 import net.renvetor.meybee.api.Meybee;
@@ -59,7 +62,7 @@ class PermissionTest {
 
     @AfterAll
     static void cleanUp() throws Exception {
-        sql("DELETE FROM permission_groups WHERE id IN ('admin', 'player', 'ghost')",
+        sql("DELETE FROM permission_groups WHERE id IN ('admin', 'player', 'ghost', 'broken')",
                 "DELETE FROM permission_group_color_transitions WHERE group_id='admin'",
                 "DELETE FROM users WHERE player IN ('" + TEAM + "', '" + PLAYER + "')",
                 "DELETE FROM active_nicks WHERE player='" + TEAM + "'",
@@ -79,6 +82,15 @@ class PermissionTest {
         assertFalse(group("admin").hasPermission("meybee.other"));
         assertEquals('c', group("admin").getLegacyColorCode());
         assertEquals(Group.Type.TEAM, group("admin").getType());
+    }
+
+    @Test
+    void anUnreadableGroupRowFailsTheLoad() throws Exception {
+        sql("INSERT INTO permission_groups VALUES ('broken', 1, 'Broken', '', '', '', '', '7', 'gray', 0, 'NO_SUCH_TYPE')");
+        CompletableFuture<Collection<Group>> load = new CommonGroupRepository(TestPlatform.database()) {
+        }.loadGroupsFromDatabase();
+        ExecutionException error = assertThrows(ExecutionException.class, () -> get(load));
+        assertInstanceOf(IllegalArgumentException.class, error.getCause());
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -85,6 +86,16 @@ class StatsTest {
         assertEquals(30, ranking.get(0).getValue("score"));
         assertEquals(List.of(SECOND), repository.queryRanking("statstest", 2, 2, -1, -1).stream().map(Stats::getOwner).toList());
         assertTrue(repository.queryRanking("statstest", 1, 10, System.currentTimeMillis(), -1).isEmpty());
+    }
+
+    @Test
+    void publishedDeltasStayInTheirCategory() throws Exception {
+        UUID player = UUID.randomUUID();
+        Stats other = new Stats(new HashMap<>());
+        user(player).getUserScope(repository.createUserScopeKey(StatsQuery.newBuilder().category("othertest").build(), Map.of())).setValue(other);
+        play(player, 4);
+        sql("DELETE FROM statstest_data WHERE player='" + player + "'", "DELETE FROM statstest_scores WHERE player='" + player + "'");
+        assertEquals(0, other.getValue("kills"));
     }
 
     @Test
