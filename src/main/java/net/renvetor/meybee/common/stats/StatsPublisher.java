@@ -58,8 +58,8 @@ public class StatsPublisher extends DatabasePublisher<Stats> {
         }
 
         // Adds the same deltas to the user's other loaded stats scopes of the same category, such as
-        // other time ranges, so their values match without a reload. The scope being published is skipped because the
-        // database already holds its deltas.
+        // other time ranges, so their values match without a reload. The scope being published is
+        // skipped because the database already holds its deltas.
         for (UserScope allUserScope : userScope.getUser().getAllUserScopes()) {
                 if(allUserScope.getKey() instanceof StatsUserScopeKey statsScopeKey) {
                     if(allUserScope.hasValueLoaded() && !statsScopeKey.equals(userScope.getKey())
