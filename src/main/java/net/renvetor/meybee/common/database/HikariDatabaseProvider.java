@@ -50,15 +50,17 @@ public class HikariDatabaseProvider implements DatabaseProvider {
     public synchronized Database getDatabase(String key) throws DatabaseNotFoundException {
         Database database = this.databases.get(key);
         if (database == null) {
-            // The resolver is removed so each key is built at most once; later calls, which wait
+            // The resolver is removed once its database is built, so each key is built at most
+            // once and a failed build is tried again on the next call; later calls, which wait
             // here while it is built, hit the cache. A key with neither a cached database nor a
             // resolver throws.
-            final Resolver resolver = this.resolvers.remove(key);
+            final Resolver resolver = this.resolvers.get(key);
             if (resolver == null) {
                 throw new DatabaseNotFoundException(key);
             }
             database = resolver.resolve();
             this.databases.put(key, database);
+            this.resolvers.remove(key);
         }
         return database;
     }

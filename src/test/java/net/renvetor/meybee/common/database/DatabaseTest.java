@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.zaxxer.hikari.pool.HikariPool;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -34,6 +36,7 @@ class DatabaseTest {
         Files.writeString(folder.resolve("templates/mariadb.properties"), "driverClassName=org.mariadb.jdbc.Driver\nmaximumPoolSize=2\n");
         Files.writeString(folder.resolve("main.properties"), "template=mariadb\njdbcUrl=jdbc:mariadb://${host}:${port}/${schema}\nusername=${user}\n");
         Files.writeString(folder.resolve("alias.properties"), "redirect=main\n");
+        Files.writeString(folder.resolve("down.properties"), "jdbcUrl=jdbc:mariadb://127.0.0.1:1/meybee\n");
         HikariDatabaseProvider provider = new HikariDatabaseProvider(folder.toFile());
         provider.loadDatabases();
 
@@ -44,6 +47,9 @@ class DatabaseTest {
         Database database = requests.get(0).get();
         for (Future<Database> request : requests) assertSame(database, request.get());
         assertThrows(DatabaseNotFoundException.class, () -> provider.getDatabase("missing"));
+        // a failed build leaves the key known, so the next request builds it again
+        assertThrows(HikariPool.PoolInitializationException.class, () -> provider.getDatabase("down"));
+        assertThrows(HikariPool.PoolInitializationException.class, () -> provider.getDatabase("down"));
 
         String player = UUID.randomUUID().toString();
         assertEquals(1, database.executeUpdate("INSERT INTO user_log(player, time, action, context) VALUES (?, ?, ?, ?)", player, 5L, "kick", null));
