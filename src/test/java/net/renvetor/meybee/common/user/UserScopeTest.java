@@ -190,6 +190,8 @@ class UserScopeTest {
         assertEquals("s2", get(nickScope.loadValue()).getSkin().getSignature());
         get(nickScope.publish(PublisherType.DATABASE, null));
         assertEquals(0, count("active_nicks", player));
+        // a name longer than the column fails the publish
+        assertThrows(ExecutionException.class, () -> get(nickScope.publish(PublisherType.DATABASE, new Nick(UUID.randomUUID(), "x".repeat(17), "default", new PlayerTexture("v", "s")))));
 
         UserScope<NickSettings> settingsScope = user.getUserScope(User.NICK_SETTINGS_KEY);
         NickSettings settings = get(settingsScope.loadValue());
@@ -234,6 +236,10 @@ class UserScopeTest {
         get(wallet.publish(PublisherType.DATABASE));
         assertEquals(20, coins.getValue());
         assertEquals("20", sqlString("SELECT value FROM currencies WHERE player='" + player + "' AND type='coins'"));
+        // a type longer than the column fails the write, and its difference is kept for the next publish
+        get(wallet.getValue()).getCurrency("x".repeat(65)).increase(4);
+        assertThrows(ExecutionException.class, () -> get(wallet.publish(PublisherType.DATABASE)));
+        assertEquals(4, get(wallet.getValue()).getCurrency("x".repeat(65)).getValueDiff());
     }
 
     @Test
@@ -322,5 +328,6 @@ class UserScopeTest {
         List<String> nick = run.apply("Debugged getnickfor " + player);
         assertEquals(List.of("Name: Debugged", "Display Name: §7Debugged", "UUID: " + player, "Group Name: debug", "Skin Present?: true"), nick);
         assertEquals(nick, run.apply(player + " getnickfor"));
+        assertEquals("Ghost", new Nick(UUID.randomUUID(), "Ghost", "deleted", null).getDisplayName());
     }
 }

@@ -117,6 +117,7 @@ public class UserScopeImpl<V> implements UserScope<V> {
      */
     private CompletableFuture<V> setValueFuture_(CompletableFuture<V> future) {
         AtomicReference<V> previousValue = new AtomicReference<>();
+        this.key.getOperationLock().lock();
         if(this.valueFuture != null && this.valueFuture.isDone() && !this.valueFuture.isCompletedExceptionally()) {
             try {
                 previousValue.set(this.valueFuture.get());
@@ -126,7 +127,6 @@ public class UserScopeImpl<V> implements UserScope<V> {
         }
 
         try {
-            this.key.getOperationLock().lock();
             this.valueFuture = future;
         }
         finally {

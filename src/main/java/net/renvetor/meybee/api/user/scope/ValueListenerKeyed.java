@@ -32,6 +32,7 @@ public abstract class ValueListenerKeyed<V> implements ValueListener<V> {
 
     @Override
     public int hashCode() {
-        return Objects.hashCode(getKey());
+        // By class alone, since a null key makes instances with different keys equal.
+        return getClass().hashCode();
     }
 }

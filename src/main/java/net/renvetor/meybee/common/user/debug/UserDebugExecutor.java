@@ -34,7 +34,13 @@ public class UserDebugExecutor {
         // any case. It is checked before any user lookup, so that word never resolves as a user
         // name. The page is 1-based and defaults to 1.
         if (!(args.length != 1 && args.length != 2 || !args[0].equalsIgnoreCase("listdefaultscopekeys"))) {
-            int page = args.length == 2 ? Integer.parseInt(args[1]) : 1;
+            int page;
+            try {
+                page = args.length == 2 ? Integer.parseInt(args[1]) : 1;
+            } catch (NumberFormatException ignored) {
+                debugger.sendMessage("Invalid page number");
+                return;
+            }
             List<UserScopeKey<?>> keys = UserScopeKeyImpl.CREATED_KEYS;
             executeScopeKeyList(debugger, keys, page);
             return;
@@ -116,6 +122,7 @@ public class UserDebugExecutor {
 
         try {
             List<User> users = this.userRepository.findUsers(input).get(5, TimeUnit.SECONDS);
+            if (users.isEmpty()) throw new RuntimeException("user not found for: " + input);
             return users.get(0);
         } catch (InterruptedException | ExecutionException | TimeoutException e) {
             e.printStackTrace();

@@ -48,11 +48,13 @@ public class NickPublisher extends DatabasePublisher<Nick> {
                 try {
                     this.performInsert(insert, uuid, value);
                 } catch (SQLException e) {
-                    // 1062: duplicate entry, replace the existing nick
+                    // 1062: duplicate entry, replace the existing nick; any other error fails the publish
                     if (e.getErrorCode() == 1062) {
                         delete.setString(1, uuid.toString());
                         delete.executeUpdate();
                         this.performInsert(insert, uuid, value);
+                    } else {
+                        throw e;
                     }
                 }
             }

@@ -53,6 +53,7 @@ public class WalletPublisher extends DatabasePublisher<Wallet> {
         }
 
         // The insert relies on the column order player, type, value.
+        Map<String, Integer> unwritten = new HashMap<>(diffMap);
         try (PreparedStatement update = connection.prepareStatement("UPDATE currencies SET value=value+? WHERE player=? AND type=?;");
              PreparedStatement insert = connection.prepareStatement("INSERT INTO currencies VALUES (?, ?, ?);")) {
             // Zero differences are still written, so a missing row is created with value 0.
@@ -72,9 +73,11 @@ public class WalletPublisher extends DatabasePublisher<Wallet> {
                     insert.setInt(3, entry.getValue());
                     insert.executeUpdate();
                 }
+                unwritten.remove(entry.getKey());
             }
         } catch (SQLException exception) {
-            // The drained differences are not put back when this throws.
+            // The differences not yet written are put back, so the next publish writes them.
+            unwritten.forEach((key, valueDiff) -> wallet.getCurrency(key).valueDiff.addAndGet(valueDiff));
             throw new RuntimeException("Error publishing user wallet for " + userScope.getUser().getUniqueId(), exception);
         }
 

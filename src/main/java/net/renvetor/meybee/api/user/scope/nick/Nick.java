@@ -47,14 +47,15 @@ public final class Nick {
     }
 
     /**
-     * A forced name wins; otherwise the group's color is prefixed to the name, which needs
-     * getGroup to find a group.
+     * A forced name wins; otherwise the group's color is prefixed to the name, or the name stands
+     * alone when getGroup finds no group.
      */
     public String getDisplayName() {
         if (forcedDisplayName != null) {
             return forcedDisplayName;
         }
-        return this.getGroup().getColor() + this.getName();
+        Group group = this.getGroup();
+        return group == null ? this.getName() : group.getColor() + this.getName();
     }
 
     /**
