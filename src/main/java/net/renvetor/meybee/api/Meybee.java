@@ -1,6 +1,7 @@
 package net.renvetor.meybee.api;
 
 import java.text.MessageFormat;
+import java.util.Arrays;
 import java.util.Optional;
 import java.util.logging.Logger;
 
@@ -29,7 +30,8 @@ public interface Meybee {
     @NotNull
     static Logger prefixedLogger(String name) {
         Logger logger = Logger.getLogger(name);
-        logger.addHandler(new PrefixedHandler(MessageFormat.format("[{0}] ", name)));
+        // Loggers are shared by name, so a later call for the same name adds no second prefix.
+        if (Arrays.stream(logger.getHandlers()).noneMatch(PrefixedHandler.class::isInstance)) logger.addHandler(new PrefixedHandler(MessageFormat.format("[{0}] ", name)));
         return logger;
     }
 

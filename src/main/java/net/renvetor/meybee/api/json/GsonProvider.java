@@ -52,13 +52,13 @@ public class GsonProvider {
     public void preLoadConfigs(Class<?> clazz, String path) {
         try {
             for (ClassPath.ClassInfo classInfo : ClassPath.from(clazz.getClassLoader()).getTopLevelClassesRecursive(path)) {
-                Class<?> annotatedClass = Class.forName(classInfo.getName(), true, getClass().getClassLoader());
+                Class<?> annotatedClass = Class.forName(classInfo.getName(), true, clazz.getClassLoader());
                 if (annotatedClass.isAnnotationPresent(Config.class)) {
                     preLoadConfig(annotatedClass);
                 }
             }
         } catch (IOException | ClassNotFoundException | InstantiationException | IllegalAccessException e) {
-            e.printStackTrace();
+            throw new RuntimeException("Error preloading configs in " + path, e);
         }
     }
     public <T> void preLoadConfig(Class<T> annotatedClass) throws IOException, InstantiationException, IllegalAccessException {

@@ -57,7 +57,7 @@ public class PropertiesLanguageRepository extends AbstractLanguageRepository {
                     String languageTag = propertiesFile.getName().split("\\.")[0];
                     Locale locale;
                     try {
-                        locale = Locale.forLanguageTag(languageTag);
+                        locale = new Locale.Builder().setLanguageTag(languageTag).build();
                     } catch (IllformedLocaleException exception) {
                         throw new RuntimeException("Language tag not found for: " + languageTag + " in: " + file.getPath(), exception);
                     }
@@ -93,7 +93,9 @@ public class PropertiesLanguageRepository extends AbstractLanguageRepository {
         try {
             // Reading through a UTF-8 reader lets files hold non-Latin characters directly;
             // Properties.load on a raw stream assumes ISO-8859-1.
-            properties.load(new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8));
+            try (InputStreamReader reader = new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8)) {
+                properties.load(reader);
+            }
         } catch (IOException e) {
             throw new RuntimeException("Error while reading translations for: " + file.getPath(), e);
         }

@@ -115,6 +115,7 @@ class HelperTest {
 
         assertEquals(3, provider.preLoadAndGetConfig(CreatorConfig.class).limit);
         assertTrue(Files.readString(new File("meybee/config/helper-creator.json").toPath()).contains("\"limit\":3"));
+        assertThrows(RuntimeException.class, () -> provider.preLoadConfigs(HelperTest.class, "net.renvetor.meybee.api.json.missing"));
     }
 
     interface Shape {

@@ -61,6 +61,7 @@ class LanguageTest {
         write("global/replacements.properties", "PREFIX=[MC]\n");
         write("global/lobby/en-US.properties", "lobby=Lobby\n");
         write("extra/en-US.properties", "colored=§aGreen <bold>Bold</bold>\n");
+        write("malformed/en_US.properties", "greeting=Hello\n");
         MeybeeInstanceHolder.setMeybee(new CommonMeybee() {
         });
         repository = new PropertiesLanguageRepository(folder.toFile());
@@ -95,6 +96,7 @@ class LanguageTest {
 
         assertEquals("Lobby", repository.loadPacksRecursively("global").translate(US, "lobby"));
         assertThrows(NullPointerException.class, () -> repository.loadPacks("nothing"));
+        assertThrows(RuntimeException.class, () -> repository.loadPacks("malformed"));
     }
 
     @Test
