@@ -152,9 +152,13 @@ class ModuleNetworkTest {
         }
         PacketClient client = new PacketClient("retry-1", "localhost", closedPort, new PacketRegistry());
         client.start();
+        PacketClient stopped = client("stopped-1", "spigot");
+        stopped.stop();
         // attempts at 0, 15 and 25 s; the reconnect executor and the two event loop threads remain
         Thread.sleep(28000);
         assertEquals(3, Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().equals("PacketClient-retry-1")).count());
+        // a stopped client does not reconnect
+        assertTrue(server.findConnection("stopped-1").isEmpty());
     }
 
     @Test

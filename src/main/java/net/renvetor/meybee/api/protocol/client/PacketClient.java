@@ -14,8 +14,8 @@ import io.netty.channel.EventLoopGroup;
 import io.netty.channel.SimpleChannelInboundHandler;
 import io.netty.channel.socket.SocketChannel;
 
-import java.text.DateFormat;
-import java.text.SimpleDateFormat;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -23,8 +23,10 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
@@ -59,10 +61,10 @@ import org.jetbrains.annotations.NotNull;
 public class PacketClient extends SimpleChannelInboundHandler<Packet> implements Provider, PacketSender {
 
     /**
-     * Shared by all clients; formats request creation times for response log lines, day first,
-     * with milliseconds.
+     * Shared by all clients, which a DateTimeFormatter allows; formats request creation times for
+     * response log lines, day first, with milliseconds.
      */
-    private static final DateFormat DATE_FORMAT = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss:SSS");
+    private static final DateTimeFormatter DATE_FORMAT = DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm:ss:SSS").withZone(ZoneId.systemDefault());
 
     private final String serverHost;
     private final int serverPort;
@@ -100,6 +102,10 @@ public class PacketClient extends SimpleChannelInboundHandler<Packet> implements
 
     private ChannelHandlerContext ctx;
     /**
+     * The periodic ping and reconnect check; stop cancels it and start schedules it again.
+     */
+    private ScheduledFuture<?> pingTask;
+    /**
      * Server time taken from the last received pong.
      */
     private long lastPong;
@@ -121,7 +127,7 @@ public class PacketClient extends SimpleChannelInboundHandler<Packet> implements
         this.name = name;
         this.logger = Meybee.prefixedLogger("PacketClient-" + name);
         this.packetRegistry = packetRegistry;
-        this.groups = new ArrayList<>();
+        this.groups = new CopyOnWriteArrayList<>();
         // One thread runs both the periodic ping and the reconnect check.
         this.reconnectExecutor = Executors.newSingleThreadScheduledExecutor(newThreadFactory());
         this.eventLoopGroup = PacketPipeline.newEventLoopGroup(2, newThreadFactory());
@@ -183,7 +189,7 @@ public class PacketClient extends SimpleChannelInboundHandler<Packet> implements
      */
     private void startPinging() {
         AtomicInteger runCount = new AtomicInteger();
-        reconnectExecutor.scheduleAtFixedRate(() -> {
+        this.pingTask = reconnectExecutor.scheduleAtFixedRate(() -> {
             if (runCount.incrementAndGet() == 3) {
                 runCount.set(0);
                 ping(false);
@@ -325,6 +331,7 @@ public class PacketClient extends SimpleChannelInboundHandler<Packet> implements
         ReentrantLock lock = this.lock;
         try {
             lock.lock();
+            if (pingTask != null) pingTask.cancel(false);
             if (ctx != null) {
                 ctx.close();
                 // After this, sends go to the backlog until a channel becomes active again.
@@ -423,7 +430,7 @@ public class PacketClient extends SimpleChannelInboundHandler<Packet> implements
             Futures.addCallback(result, new FutureCallback<>() {
                 @Override
                 public void onSuccess(Object value) {
-                    ctx.writeAndFlush(new ResponsePacket(requestId.get(), value)).addListener(new ChannelFutureListener() {
+                    channelHandlerContext.writeAndFlush(new ResponsePacket(requestId.get(), value)).addListener(new ChannelFutureListener() {
                         @Override
                         public void operationComplete(ChannelFuture channelFuture) throws Exception {
                             try {
@@ -453,11 +460,11 @@ public class PacketClient extends SimpleChannelInboundHandler<Packet> implements
             logger.info("Tried to handle unknown response " + id);
             return;
         }
-        String text = id + " (sent at " + DATE_FORMAT.format(new Date(request.getTimeCreated())) + ")";
+        String text = id + " (sent at " + DATE_FORMAT.format(new Date(request.getTimeCreated()).toInstant()) + ")";
         // Failures arrive as "error:<message>" strings
         if (content instanceof String && ((String) content).startsWith("error:")) {
             // Only the text up to the next colon is kept, e.g. "error:a:b" gives "a".
-            String error = ((String) content).split(":")[1];
+            String error = ((String) content).split(":", -1)[1];
             if ("target not found".equals(error)) {
                 request.getResultFuture().completeExceptionally(new TargetNotFoundException());
             } else {

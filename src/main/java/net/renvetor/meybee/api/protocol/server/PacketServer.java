@@ -11,8 +11,8 @@ import io.netty.channel.ChannelOption;
 import io.netty.channel.SimpleChannelInboundHandler;
 import io.netty.channel.socket.SocketChannel;
 
-import java.text.DateFormat;
-import java.text.SimpleDateFormat;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -53,7 +53,7 @@ import org.jetbrains.annotations.NotNull;
 @ChannelHandler.Sharable
 public class PacketServer extends SimpleChannelInboundHandler<Packet> implements Provider,PacketSender {
 
-    private static final DateFormat DATE_FORMAT = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss:SSS");
+    private static final DateTimeFormatter DATE_FORMAT = DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm:ss:SSS").withZone(ZoneId.systemDefault());
     private final String name;
     private final String host;
     private final int port;
@@ -230,7 +230,7 @@ public class PacketServer extends SimpleChannelInboundHandler<Packet> implements
             return;
         }
 
-        String text = id + " (sent at " + DATE_FORMAT.format(new Date(request.getTimeCreated())) + ")";
+        String text = id + " (sent at " + DATE_FORMAT.format(new Date(request.getTimeCreated()).toInstant()) + ")";
 
         if (content instanceof String && ((String) content).startsWith("error:")) {
             request.getResultFuture().completeExceptionally(new RuntimeException(((String) content).substring("error:".length())));
