@@ -75,7 +75,9 @@ public class HikariDatabaseProvider implements DatabaseProvider {
             Meybee.getLogger().warning("No connection file found in " + this.folder.getPath() + ", skipping database loading");
             return;
         }
-        connectionProperties.load(new FileInputStream(connectionFile));
+        try (FileInputStream in = new FileInputStream(connectionFile)) {
+            connectionProperties.load(in);
+        }
         // Any file whose name starts with "connection" is skipped, not only connection.properties.
         File[] files = this.folder.listFiles((dir, name) -> name.endsWith(".properties") && !name.startsWith("connection"));
         if (files == null) throw new NullPointerException("No database files found");
@@ -86,7 +88,9 @@ public class HikariDatabaseProvider implements DatabaseProvider {
         Map<String, Properties> templates = this.loadTemplates(templateFiles);
         for (File file : files) {
             Properties properties = new Properties();
-            properties.load(new FileInputStream(file));
+            try (FileInputStream in = new FileInputStream(file)) {
+                properties.load(in);
+            }
             // The key is the file name up to its first dot: "main.properties" gives "main",
             // "a.b.properties" gives "a".
             String key = file.getName().split("\\.")[0];
@@ -135,7 +139,9 @@ public class HikariDatabaseProvider implements DatabaseProvider {
         Map<String, Properties> result = new HashMap<>();
         for (File templateFile : templateFiles) {
             Properties properties = new Properties();
-            properties.load(new FileInputStream(templateFile));
+            try (FileInputStream in = new FileInputStream(templateFile)) {
+                properties.load(in);
+            }
             // The template name is the file name with ".properties" removed, matching the value of
             // a "template" property.
             result.put(templateFile.getName().replace(".properties", ""), properties);

@@ -172,7 +172,7 @@ public class DatabaseStatsRepository implements StatsRepository {
             } catch (SQLException exception) {
                 // Every failure, including one from the messenger, ends up as RestoreResult.ERROR
                 // through the exceptionally handler below.
-                throw new RuntimeException("Error restoring stats for id " + id);
+                throw new RuntimeException("Error restoring stats for id " + id, exception);
             }
         }, database.getExecutor())
                 .exceptionally(throwable -> {
