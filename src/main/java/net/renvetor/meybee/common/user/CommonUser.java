@@ -48,8 +48,8 @@ public abstract class CommonUser implements User {
 
     @Override
     public synchronized <V> UserScope<V> getUserScope(@NotNull UserScopeKey<V> key) {
-        // Creates the scope on first access, once even for concurrent callers. The String overload below never creates one and
-        // returns null when it is missing.
+        // Creates the scope on first access, once even for concurrent callers. The String overload
+        // below never creates one and returns null when it is missing.
         if(!hasUserScope(key)) registerUserScope(key);
         return userScopes.get(key.getKey());
     }
