@@ -62,10 +62,8 @@ public class PacketRegistry {
    */
   public <P extends Packet> void registerListener(Class<P> clazz, PacketListener<P> listener,
                                                   int priority) {
-    Map<Integer, List<PacketListener<?>>> listeners = (Map<Integer, List<PacketListener<?>>>)
-        (Map) this.listenersByClass.computeIfAbsent(clazz, k -> new HashMap<>());
-    List<PacketListener<?>> list = listeners.computeIfAbsent(priority, k -> new ArrayList<>());
-    list.add(listener);
+    this.listenersByClass.computeIfAbsent(clazz, k -> new HashMap<>())
+        .computeIfAbsent(priority, k -> new ArrayList<>()).add(listener);
   }
 
   @SuppressWarnings("rawtypes")
@@ -79,9 +77,7 @@ public class PacketRegistry {
    * listeners.
    */
   public void registerGlobalListener(PacketListener<Packet> listener, int priority) {
-    List<PacketListener<Packet>> listeners = this.globalListeners.computeIfAbsent(priority,
-        k -> new ArrayList<>());
-    listeners.add(listener);
+    this.globalListeners.computeIfAbsent(priority, k -> new ArrayList<>()).add(listener);
   }
 
   @SuppressWarnings("rawtypes")
@@ -100,16 +96,12 @@ public class PacketRegistry {
       listeners = merged;
       for (Map.Entry<Integer, List<PacketListener<Packet>>> entry :
           this.globalListeners.entrySet()) {
-        List<PacketListener<? extends Packet>> entryListeners =
-            listeners.computeIfAbsent(entry.getKey(), k -> new ArrayList<>());
-        entryListeners.addAll(entry.getValue());
+        listeners.computeIfAbsent(entry.getKey(), k -> new ArrayList<>()).addAll(entry.getValue());
       }
     }
     // Only reachable without global listeners, since the merge always yields a map.
     if (listeners == null) return null;
 
-    List<Integer> priorities = new ArrayList<>(listeners.keySet());
-    priorities.sort(Comparator.comparingInt(value -> value));
     // Flattened ascending by priority; each list keeps its insertion order, e.g. priorities {5:
     // [a], 0: [b, c]} give b, c, a.
     List<PacketListener<? extends Packet>> listenersList = listeners.entrySet().stream()

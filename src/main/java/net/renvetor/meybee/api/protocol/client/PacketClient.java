@@ -3,7 +3,6 @@ package net.renvetor.meybee.api.protocol.client;
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
 
 import io.netty.bootstrap.Bootstrap;
-import io.netty.channel.Channel;
 import io.netty.channel.ChannelFuture;
 import io.netty.channel.ChannelFutureListener;
 import io.netty.channel.ChannelHandler;
@@ -203,8 +202,7 @@ public class PacketClient extends SimpleChannelInboundHandler<Packet> implements
         // ctx is null before the first connect, after channelInactive and after stop, so all of
         // these count as disconnected.
         if (ctx != null) {
-            Channel channel = ctx.channel();
-            isConnected = channel.isOpen();
+            isConnected = ctx.channel().isOpen();
         }
         if (!isConnected) {
             logger.info("Trying to reconnect");
@@ -266,11 +264,9 @@ public class PacketClient extends SimpleChannelInboundHandler<Packet> implements
      * @see #sendPacket(Packet, Class)
      */
     public CompletableFuture<Result> sendPacketQuery(Packet packet) {
-        Result emptyResult = Result.empty();
         // The expected type is the runtime class of Result.empty(). A response is accepted only if
         // it is an instance of that class.
-        Class<Result> clazz = (Class<Result>) emptyResult.getClass();
-        return sendPacket(packet, clazz);
+        return sendPacket(packet, (Class<Result>) Result.empty().getClass());
     }
 
     /**
@@ -282,7 +278,6 @@ public class PacketClient extends SimpleChannelInboundHandler<Packet> implements
     public void sendPacket(Packet packet) {
         // Runs under the lock so the ctx check and the backlog append are atomic with
         // channelActive's flush.
-        ReentrantLock lock = this.lock;
         try {
             lock.lock();
             if (ctx == null) {
@@ -328,7 +323,6 @@ public class PacketClient extends SimpleChannelInboundHandler<Packet> implements
      * Stops the client.
      */
     public void stop() {
-        ReentrantLock lock = this.lock;
         try {
             lock.lock();
             if (pingTask != null) pingTask.cancel(false);
@@ -354,7 +348,6 @@ public class PacketClient extends SimpleChannelInboundHandler<Packet> implements
     public void channelActive(ChannelHandlerContext ctx) throws Exception {
         logger.info("Connected to server " + serverHost + ":" + serverPort);
 
-        ReentrantLock lock = this.lock;
         try {
             lock.lock();
             // ctx is set before the flush under the lock. Concurrent sends wait, so they cannot
@@ -379,7 +372,6 @@ public class PacketClient extends SimpleChannelInboundHandler<Packet> implements
     @Override
     public void channelInactive(ChannelHandlerContext ctx) throws Exception {
         logger.info("Disconnected from server");
-        ReentrantLock lock = this.lock;
         try {
             lock.lock();
             // Clearing ctx makes later sends queue, and the next scheduled check reconnects.
@@ -410,13 +402,11 @@ public class PacketClient extends SimpleChannelInboundHandler<Packet> implements
         Packet packetToHandle = packet;
 
         // Handle request and response packet
-        if (packet instanceof RequestPacket) {
-            RequestPacket requestPacket = (RequestPacket) packet;
+        if (packet instanceof RequestPacket requestPacket) {
             requestId.set(requestPacket.getId());
             // A request is unwrapped, and its id is kept so the answer can be tagged with it.
             packetToHandle = requestPacket.getContent();
-        } else if (packet instanceof ResponsePacket) {
-            ResponsePacket responsePacket = (ResponsePacket) packet;
+        } else if (packet instanceof ResponsePacket responsePacket) {
             handleResponse(responsePacket.getId(), responsePacket.getContent());
             // Responses complete a pending request and never reach the registry.
             return;
@@ -462,9 +452,9 @@ public class PacketClient extends SimpleChannelInboundHandler<Packet> implements
         }
         String text = id + " (sent at " + DATE_FORMAT.format(new Date(request.getTimeCreated()).toInstant()) + ")";
         // Failures arrive as "error:<message>" strings
-        if (content instanceof String && ((String) content).startsWith("error:")) {
+        if (content instanceof String message && message.startsWith("error:")) {
             // Only the text up to the next colon is kept, e.g. "error:a:b" gives "a".
-            String error = ((String) content).split(":", -1)[1];
+            String error = message.split(":", -1)[1];
             if ("target not found".equals(error)) {
                 request.getResultFuture().completeExceptionally(new TargetNotFoundException());
             } else {
@@ -482,8 +472,8 @@ public class PacketClient extends SimpleChannelInboundHandler<Packet> implements
         // The future may already be done, for example completed by the caller.
         if (future.isDone()) {
             logger.warning("Request " + text + " received result but it's already completed with " + future.getNow(null));
-        } else if (content instanceof Throwable) {
-            future.completeExceptionally((Throwable) content);
+        } else if (content instanceof Throwable throwable) {
+            future.completeExceptionally(throwable);
         } else {
             future.complete(content);
         }

@@ -23,8 +23,7 @@ public class ResultPacketTranslator implements PacketObjectTranslator<Result> {
         // An ordinal out of range throws ArrayIndexOutOfBoundsException.
         Status status = Status.values()[ctx.readInt()];
         if (ctx.readBoolean()) {
-            Object content = ctx.readObject();
-            return Result.create(status, content);
+            return Result.create(status, ctx.readObject());
         } else {
             return Result.create(status);
         }

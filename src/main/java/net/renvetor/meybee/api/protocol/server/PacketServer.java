@@ -232,8 +232,8 @@ public class PacketServer extends SimpleChannelInboundHandler<Packet> implements
 
         String text = id + " (sent at " + DATE_FORMAT.format(new Date(request.getTimeCreated()).toInstant()) + ")";
 
-        if (content instanceof String && ((String) content).startsWith("error:")) {
-            request.getResultFuture().completeExceptionally(new RuntimeException(((String) content).substring("error:".length())));
+        if (content instanceof String message && message.startsWith("error:")) {
+            request.getResultFuture().completeExceptionally(new RuntimeException(message.substring("error:".length())));
             return;
         }
 
@@ -255,23 +255,20 @@ public class PacketServer extends SimpleChannelInboundHandler<Packet> implements
         }
     }
 
-    private void redirectPacket(PacketServerConnection sender,CompletableFuture<List<PacketServerConnection>> targetConnection,Packet packet) {
-        Futures.addCallback(targetConnection,new FutureCallback<>() {
+    private void redirectPacket(PacketServerConnection sender,CompletableFuture<List<PacketServerConnection>> targetConnections,Packet packet) {
+        Futures.addCallback(targetConnections,new FutureCallback<>() {
             @Override
             public void onSuccess(List<PacketServerConnection> values) {
                 // a player target whose server isn't connected resolves to a null entry
                 if (values == null || values.contains(null)) {
-                    if (packet instanceof RequestPacket) {
-                        ResponsePacket responsePacket = new ResponsePacket(((RequestPacket) packet).getId(),"error:target not found");
-                        sender.sendUnimportantPacket(responsePacket);
+                    if (packet instanceof RequestPacket requestPacket) {
+                        sender.sendUnimportantPacket(new ResponsePacket(requestPacket.getId(),"error:target not found"));
                     }
                 } else {
-                    if (packet instanceof RequestPacket) {
-                        RequestPacket requestPacket = (RequestPacket) packet;
-                        PacketTargetRequest targetRequest = new PacketTargetRequest(requestPacket.getId(),sender,System.currentTimeMillis());
+                    if (packet instanceof RequestPacket requestPacket) {
                         UUID id = generateRequestId();
-                        targetRequests.put(id,targetRequest);
-                        ((RequestPacket) packet).setId(id);
+                        targetRequests.put(id,new PacketTargetRequest(requestPacket.getId(),sender,System.currentTimeMillis()));
+                        requestPacket.setId(id);
                     }
                     for (PacketServerConnection value : values) {
                         value.sendUnimportantPacket(packet);
@@ -282,9 +279,8 @@ public class PacketServer extends SimpleChannelInboundHandler<Packet> implements
             @Override
             public void onFailure(@NotNull Throwable throwable) {
                 if (throwable instanceof TargetNotFoundException || throwable.getCause() instanceof TargetNotFoundException) {
-                    if (packet instanceof RequestPacket) {
-                        ResponsePacket responsePacket = new ResponsePacket(((RequestPacket) packet).getId(),"error:target not found");
-                        sender.sendUnimportantPacket(responsePacket);
+                    if (packet instanceof RequestPacket requestPacket) {
+                        sender.sendUnimportantPacket(new ResponsePacket(requestPacket.getId(),"error:target not found"));
                     }
                 } else {
                     logger.log(Level.WARNING, "Error redirecting packet " + packet.getClass().getName() + " targeting " + packet.getTarget().getType() + "@" + packet.getTarget().getValue(), throwable);
