@@ -167,8 +167,8 @@ public interface User {
 	 * stored nick, or the real one if none is stored.
 	 */
 	default CompletableFuture<Nick> getNickFor(@NotNull User other) {
-		return canSeeRealNick(other).thenCompose(aBoolean -> {
-			if (aBoolean || this.equals(other)) {
+		return canSeeRealNick(other).thenCompose(canSee -> {
+			if (canSee || this.equals(other)) {
 				return getRealNick();
 			}
 			return getUserScope(NICK_KEY).loadValue().thenCompose(nick -> {
@@ -208,8 +208,7 @@ public interface User {
 			// An equal or higher rank is not enough for a TEAM user. The other user must also have
 			// revealing turned on.
 			if (higherOrEqual && myGroup.getType() == Group.Type.TEAM) {
-				UserScope<NickSettings> settingsScope = other.getUserScope(NICK_SETTINGS_KEY);
-				return settingsScope.loadValue().thenApply(NickSettings::isRevealNickedPlayers);
+				return other.getUserScope(NICK_SETTINGS_KEY).loadValue().thenApply(NickSettings::isRevealNickedPlayers);
 			}
 			return CompletableFuture.completedFuture(higherOrEqual);
 		});

@@ -51,8 +51,7 @@ public class UserDataRequestPacket extends Packet {
 		}
 		this.uuids = new UUID[length];
 		for (int i = 0; i < this.uuids.length; i++) {
-			UUID uuid = this.readUUID(buf);
-			this.uuids[i] = uuid;
+			this.uuids[i] = this.readUUID(buf);
 		}
 	}
 

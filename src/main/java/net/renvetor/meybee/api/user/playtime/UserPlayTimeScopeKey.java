@@ -60,15 +60,15 @@ public class UserPlayTimeScopeKey extends UserScopeKeyImpl<PlayTime> {
     public CompletableFuture<Long> getTotalTime(User user) {
         AtomicLong addition = new AtomicLong();
 
-        UserScope<PlayTime> trackingKey = user.getUserScope(this);
+        UserScope<PlayTime> scope = user.getUserScope(this);
         // This is null on the tracker key itself.
         if (trackerKey != null) {
-            UserScope<PlayTime> trackedKey = user.getUserScope(trackerKey);
+            UserScope<PlayTime> trackerScope = user.getUserScope(trackerKey);
             // Unpublished tracker time is captured now, before the load finishes.
-            if (trackedKey.hasValueLoaded()) addition.set(trackedKey.getValueSyncSilent().getTempTime());
+            if (trackerScope.hasValueLoaded()) addition.set(trackerScope.getValueSyncSilent().getTempTime());
         }
 
-        return trackingKey.loadValue().thenApply(playTime -> {
+        return scope.loadValue().thenApply(playTime -> {
             long time = playTime.getTotalTime();
             return time + addition.get();
         });

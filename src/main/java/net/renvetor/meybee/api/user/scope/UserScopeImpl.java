@@ -66,11 +66,11 @@ public class UserScopeImpl<V> implements UserScope<V> {
     public CompletableFuture<V> loadFrom(@NotNull PublisherType type) {
         CompletableFuture<V> future = new CompletableFuture<>();
 
-        Iterator<Publisher<V>> publisher = this.getPublishers(type).listIterator();
+        Iterator<Publisher<V>> iterator = this.getPublishers(type).listIterator();
 
         // Loading starts before the new future is installed, so the first publisher's load sees
         // the previous value from getValue().
-        this.loadNext(future, publisher);
+        this.loadNext(future, iterator);
         // This cache publish starts after a successful database load, and the returned future does
         // not wait for it.
         if(type == PublisherType.DATABASE && this.key.isPublishToCacheOnDatabaseLoad())
@@ -98,7 +98,7 @@ public class UserScopeImpl<V> implements UserScope<V> {
             public void onFailure(@NotNull Throwable throwable) {
                 // A NoResultException wrapped as the cause, e.g. in a CompletionException, also
                 // falls through to the next publisher.
-                if(throwable instanceof NoResultException || throwable.getCause() instanceof NoResultException || (throwable.getCause() != null && throwable.getCause() instanceof NoResultException)) UserScopeImpl.this.loadNext(parentFuture, iterator);
+                if(throwable instanceof NoResultException || throwable.getCause() instanceof NoResultException) UserScopeImpl.this.loadNext(parentFuture, iterator);
                 else parentFuture.completeExceptionally(throwable);
             }
         });
@@ -244,17 +244,17 @@ public class UserScopeImpl<V> implements UserScope<V> {
         // listeners get the future to watch the result.
         CompletableFuture<Void> future = new CompletableFuture<>();
 
-        Iterator<Publisher<V>> publisher = this.getPublishers(type).listIterator();
+        Iterator<Publisher<V>> iterator = this.getPublishers(type).listIterator();
 
-        this.publishNext(value, future, publisher);
+        this.publishNext(value, future, iterator);
 
         // Only listeners stored under this exact type fire; ones stored under ALL fire only for
         // publish(ALL).
-        for (Consumer<V> vConsumer : this.publisherListeners.getOrDefault(type, Collections.emptyList())) {
-            vConsumer.accept(value);
+        for (Consumer<V> listener : this.publisherListeners.getOrDefault(type, Collections.emptyList())) {
+            listener.accept(value);
         }
-        for (Consumer<CompletableFuture<Void>> vConsumer : this.publisherFutureListeners.getOrDefault(type, Collections.emptyList())) {
-            vConsumer.accept(future);
+        for (Consumer<CompletableFuture<Void>> listener : this.publisherFutureListeners.getOrDefault(type, Collections.emptyList())) {
+            listener.accept(future);
         }
 
         return future;

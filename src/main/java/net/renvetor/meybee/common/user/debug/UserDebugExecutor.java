@@ -3,7 +3,6 @@ package net.renvetor.meybee.common.user.debug;
 import com.google.common.collect.Lists;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
@@ -41,8 +40,7 @@ public class UserDebugExecutor {
                 debugger.sendMessage("Invalid page number");
                 return;
             }
-            List<UserScopeKey<?>> keys = UserScopeKeyImpl.CREATED_KEYS;
-            executeScopeKeyList(debugger, keys, page);
+            executeScopeKeyList(debugger, UserScopeKeyImpl.CREATED_KEYS, page);
             return;
         }
         if (args.length > 0) {
@@ -68,13 +66,10 @@ public class UserDebugExecutor {
                     }
                     return;
                 }
-                Collection<UserScope> userScopes;
-                userScopes = user.getAllUserScopes();
-
                 // Eight scopes per page. The page argument is 1-based and becomes a 0-based index.
                 // For example, 17 scopes give 3 pages of 8, 8 and 1. With no scopes there are zero
                 // pages, so every page number is rejected.
-                List<List<UserScope>> pages = Lists.partition(new ArrayList<>(userScopes), 8);
+                List<List<UserScope>> pages = Lists.partition(new ArrayList<>(user.getAllUserScopes()), 8);
                 int page = 0;
                 if (args.length == 3) {
                     try {
@@ -188,9 +183,9 @@ public class UserDebugExecutor {
      * Waits up to 10 seconds for the nick. On failure or timeout only a stack trace is printed,
      * and the debugger receives nothing.
      */
-    private void sendNick(UserDebugger debugger, CompletableFuture<Nick> realNick, User user) {
+    private void sendNick(UserDebugger debugger, CompletableFuture<Nick> nickFuture, User user) {
         try {
-            Nick nick = realNick.get(10, TimeUnit.SECONDS);
+            Nick nick = nickFuture.get(10, TimeUnit.SECONDS);
             if (nick == null) {
                 debugger.sendMessage("Nick is null");
             } else {

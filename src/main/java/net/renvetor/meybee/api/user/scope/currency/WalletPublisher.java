@@ -30,14 +30,14 @@ public class WalletPublisher extends DatabasePublisher<Wallet> {
     public void publish_(Connection connection, UserScope<Wallet> userScope, Wallet wallet) throws SQLException {
         Map<String, Integer> diffMap = new HashMap<>();
         for (String key : wallet.getKeys()) {
-            Currency value = wallet.getCurrency(key);
+            Currency currency = wallet.getCurrency(key);
             // Draining atomically means increases made after this point go into the next publish.
-            int valueDiff = value.valueDiff.getAndSet(0);
+            int valueDiff = currency.valueDiff.getAndSet(0);
 
             Optional<CurrencyPublishDelegator> delegatorOptional = Meybee.getInstance().findProvider(CurrencyPublishDelegator.class, key);
             if (delegatorOptional.isPresent()) {
                 CurrencyPublishDelegator delegator = delegatorOptional.get();
-                delegator.delegate(userScope.getUser(), value, valueDiff);
+                delegator.delegate(userScope.getUser(), currency, valueDiff);
                 // Delegated currencies skip the database and notify even on a zero difference.
                 this.feedMoogle(userScope.getUser().getUniqueId(), key, valueDiff);
                 continue;
@@ -45,7 +45,7 @@ public class WalletPublisher extends DatabasePublisher<Wallet> {
 
             // Only currencies flagged for update are copied into the loaded wallet, and only when
             // one is loaded.
-            if (value.possibleUpdate && userScope.hasValueLoaded()) {
+            if (currency.possibleUpdate && userScope.hasValueLoaded()) {
                 Wallet loadedValue = userScope.getValueSyncSilent();
                 loadedValue.getCurrency(key).value.addAndGet(valueDiff);
             }
