@@ -28,7 +28,7 @@ import org.jetbrains.annotations.NotNull;
 public abstract class CommonGroupRepository implements GroupRepository {
 
     private final Database database;
-    protected final List<net.renvetor.meybee.api.permission.Group> totalGroups;
+    protected final List<Group> totalGroups;
 
     public CommonGroupRepository(Database database) {
         this.database = database;
@@ -40,11 +40,11 @@ public abstract class CommonGroupRepository implements GroupRepository {
      * with every group row read, or fails with the error, such as an SQLException or a row value
      * that can't be read.
      */
-    protected CompletableFuture<Collection<net.renvetor.meybee.api.permission.Group>> loadGroupsFromDatabase() {
-        CompletableFuture<Collection<net.renvetor.meybee.api.permission.Group>> future = new CompletableFuture<>();
+    protected CompletableFuture<Collection<Group>> loadGroupsFromDatabase() {
+        CompletableFuture<Collection<Group>> future = new CompletableFuture<>();
 
         this.database.getExecutor().execute(() -> {
-            List<net.renvetor.meybee.api.permission.Group> groups = new ArrayList<>();
+            List<Group> groups = new ArrayList<>();
             try (
                     Connection connection = this.database.getConnection();
                     PreparedStatement select = connection.prepareStatement("SELECT * FROM permission_groups;");
@@ -114,21 +114,21 @@ public abstract class CommonGroupRepository implements GroupRepository {
 
     @Override
     @NotNull
-    public List<net.renvetor.meybee.api.permission.Group> getTotalGroups() {
+    public List<Group> getTotalGroups() {
         // Read-only view. Later additions to totalGroups by subclasses show through it.
         return Collections.unmodifiableList(totalGroups);
     }
 
     @Override
     @NotNull
-    public Optional<net.renvetor.meybee.api.permission.Group> getGroupByID(@NotNull String id) {
+    public Optional<Group> getGroupByID(@NotNull String id) {
         // Linear scan in list order; if ids repeat, the first match wins.
         return totalGroups.stream().filter(permissionGroup -> permissionGroup.getID().equals(id)).findFirst();
     }
 
     @Override
     @NotNull
-    public Optional<net.renvetor.meybee.api.permission.Group> getGroupByName(@NotNull String name) {
+    public Optional<Group> getGroupByName(@NotNull String name) {
         // The name comparison is case-sensitive, and the first match in list order wins.
         return totalGroups.stream().filter(permissionGroup -> permissionGroup.getName().equals(name)).findFirst();
     }

@@ -2,7 +2,6 @@ package net.renvetor.meybee.common.permission;
 
 import net.luckperms.api.LuckPerms;
 import net.luckperms.api.LuckPermsProvider;
-import net.luckperms.api.cacheddata.CachedPermissionData;
 import net.luckperms.api.model.group.Group;
 import net.renvetor.meybee.api.Meybee;
 import net.renvetor.meybee.api.database.Database;
@@ -32,10 +31,8 @@ public class LuckPermsGroupRepository extends CommonGroupRepository {
 
                 for (net.renvetor.meybee.api.permission.Group group : permissionGroups) {
                     if (group.getID().equals(loadedGroup.getName()) || group.getName().equals(loadedGroup.getName())) {
-                        CachedPermissionData permissionData = loadedGroup.getCachedData().getPermissionData();
                         // The permission map is captured once, at load time.
-                        net.renvetor.meybee.api.permission.Group luckPermsGroup = new LuckPermsGroup(group, permissionData.getPermissionMap());
-                        totalGroups.add(luckPermsGroup);
+                        totalGroups.add(new LuckPermsGroup(group, loadedGroup.getCachedData().getPermissionData().getPermissionMap()));
                         break;
                     }
                 }

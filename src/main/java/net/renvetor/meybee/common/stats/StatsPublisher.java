@@ -60,13 +60,13 @@ public class StatsPublisher extends DatabasePublisher<Stats> {
         // Adds the same deltas to the user's other loaded stats scopes of the same category, such as
         // other time ranges, so their values match without a reload. The scope being published is
         // skipped because the database already holds its deltas.
-        for (UserScope allUserScope : userScope.getUser().getAllUserScopes()) {
-                if(allUserScope.getKey() instanceof StatsUserScopeKey statsScopeKey) {
-                    if(allUserScope.hasValueLoaded() && !statsScopeKey.equals(userScope.getKey())
+        for (UserScope otherScope : userScope.getUser().getAllUserScopes()) {
+                if(otherScope.getKey() instanceof StatsUserScopeKey statsScopeKey) {
+                    if(otherScope.hasValueLoaded() && !statsScopeKey.equals(userScope.getKey())
                             && statsScopeKey.getQuery().getCategory().equals(key.getQuery().getCategory())) {
-                        Stats stats = (Stats) allUserScope.getValueSyncSilent();
-                        for (String key1 : localValues.keySet()) {
-                            stats.increaseValue(key1, localValues.get(key1));
+                        Stats stats = (Stats) otherScope.getValueSyncSilent();
+                        for (String statKey : localValues.keySet()) {
+                            stats.increaseValue(statKey, localValues.get(statKey));
                         }
                     }
                 }
