@@ -42,8 +42,8 @@ public interface Meybee {
      * through, and the classes before it stay registered.
      */
     default <P> void registerProvider(@NotNull P instance, @NotNull Class<P>... classes) throws ProviderAlreadyRegisteredException {
-        for (Class<P> aClass : classes) {
-            registerProvider(aClass, instance);
+        for (Class<P> clazz : classes) {
+            registerProvider(clazz, instance);
         }
     }
 

@@ -97,7 +97,7 @@ public class MeybeeCloudModule extends DriverModule {
             throw new RuntimeException(e);
         }
         PacketRegistry packetRegistry = new PacketRegistry();
-        PacketServer packetServer = new PacketServer("global", protocolConfig.getHost(), protocolConfig.getPort(), packetRegistry);
+        PacketServer packetServer = new PacketServer(PacketRegistry.DEFAULT_NAME, protocolConfig.getHost(), protocolConfig.getPort(), packetRegistry);
         // Listeners are registered before start(), so the first packets already have a handler.
         packetRegistry.registerListener(RequestNickPacket.class, new RequestNickPacketListener(nickList), 0);
         packetRegistry.registerListener(UnnickPacket.class, new UnnickPacketListener(nickList), 0);

@@ -114,8 +114,7 @@ public abstract class CommonMeybee implements Meybee {
 
         // Only instances implementing Provider can match args; the others are skipped.
         for (Object object : objects) {
-            if (object instanceof Provider) {
-                Provider provider = (Provider) object;
+            if (object instanceof Provider provider) {
                 if (!provider.hasArgs(args)) {
                     continue;
                 }

@@ -74,8 +74,7 @@ public class GsonClassAdapter<T> implements JsonDeserializer<T> {
                         // exact parameter type. A missing provider aborts with JsonParseException.
                         for (int i = 2; i < parameterTypes.length; i++) {
                             Class<?> parameterType = parameterTypes[i];
-                            Object provider = Meybee.getInstance().findProvider(parameterType).orElseThrow(() -> new JsonParseException("Parameter type " + parameterType.getName() + " isn't provided yet"));
-                            args[i] = provider;
+                            args[i] = Meybee.getInstance().findProvider(parameterType).orElseThrow(() -> new JsonParseException("Parameter type " + parameterType.getName() + " isn't provided yet"));
                         }
                         return (T) declaredConstructor.newInstance(args);
                     }else {

@@ -72,18 +72,18 @@ public class GsonProvider {
         Gson gson;
 
         Object obj = annotatedClass.newInstance();
-        if (obj instanceof GsonCreator) {
-            gson = ((GsonCreator) obj).createGson(this);
+        if (obj instanceof GsonCreator creator) {
+            gson = creator.createGson(this);
         }else gson = createGson();
         boolean defaults = false;
         // Defaults are written only when the file is absent. setDefaultValues is never run for an
         // existing file, so keys missing from it keep what the no-argument constructor sets.
-        if (!file.exists() && obj instanceof DefaultConfig) {
+        if (!file.exists() && obj instanceof DefaultConfig defaultConfig) {
             Meybee.getLogger().info("Creating default config for: " + annotatedClass.getName());
             File parent = file.getParentFile();
             if (parent != null) parent.mkdirs();
             file.createNewFile();
-            ((DefaultConfig) obj).setDefaultValues();
+            defaultConfig.setDefaultValues();
             saveConfig(file, gson, obj);
             defaults = true;
         }
@@ -129,7 +129,7 @@ public class GsonProvider {
                     }
 
                     @Override
-                    public boolean shouldSkipClass(Class<?> aClass) {
+                    public boolean shouldSkipClass(Class<?> clazz) {
                         return false;
                     }
                 });

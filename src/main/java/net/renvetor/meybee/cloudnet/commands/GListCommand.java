@@ -45,12 +45,12 @@ public class GListCommand extends Command {
     // Sorting gives a stable output order, since HashMap iteration order is unspecified.
     // emptyServers keeps this same sorted order.
     servers.keySet().stream().sorted(Comparator.comparing(String::toString)).forEach(serverName -> {
-      List<String> playerNames1 = servers.get(serverName);
-      if (playerNames1.isEmpty()) {
+      List<String> playerNames = servers.get(serverName);
+      if (playerNames.isEmpty()) {
         emptyServers.add(serverName);
         return;
       }
-      sender.sendMessage("§a" + serverName + " §e(" + playerNames1.size() + "): §r" + String.join(", ", playerNames1));
+      sender.sendMessage("§a" + serverName + " §e(" + playerNames.size() + "): §r" + String.join(", ", playerNames));
     });
     if (!emptyServers.isEmpty())
       sender.sendMessage("§7Leere Server: §r" + String.join(", ", emptyServers));

@@ -30,14 +30,14 @@ public class SendCommand extends Command {
   public void execute(ICommandSender sender, String command, String[] args, String commandLine, Properties properties) {
     // Exactly two arguments are required. The sender must be an in-game player because "current"
     // needs the sender's connected service.
-    if (args.length != 2 || !(sender instanceof ICloudPlayer)) {
+    if (args.length != 2 || !(sender instanceof ICloudPlayer cloudSender)) {
       sender.sendMessage(usage);
       return;
     }
 
     List<ICloudPlayer> playersToSend = new ArrayList<>();
 
-    readPlayersToSend((ICloudPlayer) sender, playersToSend, args);
+    readPlayersToSend(cloudSender, playersToSend, args);
     // Reached when a named player is offline, or when the current service has no PLAYERS property.
     if (playersToSend.isEmpty()) {
       sender.sendMessage("§cKein Spieler zum senden gefunden.");
@@ -51,9 +51,9 @@ public class SendCommand extends Command {
       sender.sendMessage("§cDer Service existiert nicht.");
       return;
     }
-    for (ICloudPlayer iCloudPlayer : playersToSend) {
+    for (ICloudPlayer player : playersToSend) {
       // The target is the service name exactly as typed in args[1].
-      iCloudPlayer.getPlayerExecutor().connect(serviceName);
+      player.getPlayerExecutor().connect(serviceName);
     }
   }
 
@@ -68,8 +68,7 @@ public class SendCommand extends Command {
         for (ServicePlayer servicePlayer : servicePlayers) {
           // Each service player is resolved through the player manager to get an ICloudPlayer,
           // which has a player executor.
-          ICloudPlayer cloudPlayer = playerManager.getOnlinePlayer(servicePlayer.getUniqueId());
-          playersToSend.add(cloudPlayer);
+          playersToSend.add(playerManager.getOnlinePlayer(servicePlayer.getUniqueId()));
         }
       });
     } else {

@@ -65,7 +65,7 @@ public class PropertiesLanguageRepository extends AbstractLanguageRepository {
                 }
             }
             for (Map.Entry<Locale, Map<String, String>> entry : result.entrySet()) {
-                totalResult.computeIfAbsent(entry.getKey(), locale1 -> new HashMap<>()).putAll(entry.getValue());
+                totalResult.computeIfAbsent(entry.getKey(), locale -> new HashMap<>()).putAll(entry.getValue());
             }
             totalReplacements.putAll(replacements);
             if (variables != null) {

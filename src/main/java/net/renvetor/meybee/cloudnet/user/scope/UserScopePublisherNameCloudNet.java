@@ -33,14 +33,14 @@ public class UserScopePublisherNameCloudNet implements Publisher<String> {
         IPlayerManager playerManager = CloudNetDriver.getInstance().getServicesRegistry().getFirstService(IPlayerManager.class);
         playerManager.getOfflinePlayerAsync(userScope.getUser().getUniqueId()).addListener(new ITaskListener<>() {
             @Override
-            public void onComplete(ITask<ICloudOfflinePlayer> task, ICloudOfflinePlayer iCloudOfflinePlayer) {
+            public void onComplete(ITask<ICloudOfflinePlayer> task, ICloudOfflinePlayer offlinePlayer) {
                 // An unknown player or a player without a name fails the future with
                 // noResultException() instead of completing it with null.
-                if(iCloudOfflinePlayer == null || iCloudOfflinePlayer.getName() == null) {
+                if(offlinePlayer == null || offlinePlayer.getName() == null) {
                     future.completeExceptionally(noResultException());
                 }
                 else {
-                    future.complete(iCloudOfflinePlayer.getName());
+                    future.complete(offlinePlayer.getName());
                 }
             }
 
@@ -52,8 +52,8 @@ public class UserScopePublisherNameCloudNet implements Publisher<String> {
             }
 
             @Override
-            public void onFailure(ITask<ICloudOfflinePlayer> task, Throwable th) {
-                future.completeExceptionally(th);
+            public void onFailure(ITask<ICloudOfflinePlayer> task, Throwable throwable) {
+                future.completeExceptionally(throwable);
             }
         });
         return future;
